@@ -1,0 +1,7 @@
+package cz.talriria.android.aponialib.util;
+
+public interface SpanFactory
+{
+    Object createSpan();
+    Class<?> getSpanType();
+}

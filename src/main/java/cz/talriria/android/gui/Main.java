@@ -1,0 +1,5 @@
+package cz.talriria.android.gui;
+
+public class Main
+{
+}
