@@ -1,0 +1,7 @@
+package cz.talriria.android.aponialib.trace;
+
+public interface ITracker
+{
+    void StartSession();
+    void TrackEvent(String category, String action, String label);
+}
