@@ -1,0 +1,99 @@
+package cz.talriria.bor3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.os.Looper;
+
+import cz.talriria.android.aponialib.MainView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+/**
+ * The host's part of starting the app, as Android does it on a phone with an SD card.
+ */
+public final class StartedApp {
+
+	public final BorApplication app = (BorApplication) RuntimeEnvironment.getApplication();
+	public ActivityController<BorActivity> controller;
+	public BorActivity activity;
+
+	public StartedApp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File card : app.getExternalFilesDirs("")) {
+			ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+		}
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+	}
+
+	/** The data directory on the SD card, as the first run creates it. */
+	public File dataDirectory() {
+		return new File(app.getExternalFilesDir(null), app.getString(es.elrenor.truck.bor1.es.R.string.default_dir));
+	}
+
+	/** Launches BorActivity; on the first run the storage choice runs and returns its result. */
+	public StartedApp launch() {
+		controller = Robolectric.buildActivity(BorActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		activity = controller.get();
+		idle();
+		if (app.getView() == null && shadowOf(activity).peekNextStartedActivityForResult() != null) {
+			finishForResult(activity, runForResult(activity));
+		}
+		return this;
+	}
+
+	/** Creates and sizes the map view's surface, as the window manager does. */
+	public StartedApp createSurface() {
+		MainView view = app.getView();
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, view.getWidth(), view.getHeight());
+		idle();
+		return this;
+	}
+
+	/** The first run through the storage choice, or the next run, up to the running engine. */
+	public static StartedApp start() throws Exception {
+		return new StartedApp().launch().createSurface();
+	}
+
+	/** Runs the activity that the caller started for a result. */
+	public static Activity runForResult(Activity caller) {
+		ShadowActivity.IntentForResult next = shadowOf(caller).peekNextStartedActivityForResult();
+		Activity started = Robolectric.buildActivity(asClass(next.intent), next.intent).setup().get();
+		idle();
+		return started;
+	}
+
+	/** Hands the result of a finished activity back to the activity that asked for it. */
+	public static void finishForResult(Activity caller, Activity started) {
+		ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+		shadowOf(caller).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> asClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
