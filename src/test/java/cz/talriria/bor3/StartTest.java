@@ -1,11 +1,21 @@
 package cz.talriria.bor3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -14,9 +24,57 @@ public class StartTest {
 	public void firstRunChoosesTheStorageAndStartsTheEngine() throws Exception {
 		StartedApp started = StartedApp.start();
 
-		assertTrue(started.app.getDataManager().getDefaultDataDirectory().isDirectory());
+		assertTrue(started.dataDirectory().isDirectory());
+		assertEquals(started.dataDirectory(), started.app.getDataManager().getDefaultDataDirectory());
 		assertTrue(started.app.isStarted());
 		assertTrue("the engine reported it is initialized", started.app.isInitialized());
 		assertEquals(started.app.getView(), started.activity.getWindow().getDecorView().findFocus());
+	}
+
+	@Test
+	public void nextRunGoesStraightToTheEngine() throws Exception {
+		StartedApp app = new StartedApp();
+		assertTrue(app.dataDirectory().mkdirs());
+
+		app.launch();
+		assertNull(shadowOf(app.activity).peekNextStartedActivityForResult());
+		app.createSurface();
+		assertTrue(app.app.isInitialized());
+	}
+
+	@Test
+	public void createAppFilesDirectoriesOnlyPreparesTheDirectories() throws Exception {
+		StartedApp app = new StartedApp();
+		assertTrue(app.dataDirectory().mkdirs());
+
+		Robolectric.buildActivity(BorActivity.class, new Intent().putExtra("CreateAppFilesDirectories", true)).setup();
+
+		assertTrue(app.app.getDataManager().isLoaded());
+		assertNull(app.app.getView());
+		assertFalse(app.app.isStarted());
+	}
+
+	@Test
+	public void oldLicenceFileMovesIntoTheDataDirectoryUnlessOneIsThere() throws Exception {
+		StartedApp app = new StartedApp();
+		assertTrue(app.dataDirectory().mkdirs());
+		File old = new File(app.app.getFilesDir(), "bor.dat");
+		write(old, "old licence");
+
+		app.launch();
+		assertFalse(old.exists());
+		assertEquals("old licence", new String(Files.readAllBytes(new File(app.dataDirectory(), "bor.dat").toPath())));
+
+		write(old, "older licence");
+		app.app.getDataManager().refresh();
+		app.app.getDataManager().load();
+		assertTrue(old.exists());
+		assertEquals("old licence", new String(Files.readAllBytes(new File(app.dataDirectory(), "bor.dat").toPath())));
+	}
+
+	private static void write(File file, String text) throws Exception {
+		FileWriter writer = new FileWriter(file);
+		writer.write(text);
+		writer.close();
 	}
 }

@@ -84,6 +84,38 @@ public final class StartedApp {
 		idle();
 	}
 
+	/** Runs code that ends the process, and returns its exit code instead of ending the JVM. */
+	@SuppressWarnings("removal")
+	public static int exitCodeOf(Runnable code) {
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new ExitException(status);
+			}
+		});
+		try {
+			code.run();
+			return -1;
+		} catch (ExitException e) {
+			return e.status;
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
+	private static final class ExitException extends SecurityException {
+		final int status;
+
+		ExitException(int status) {
+			this.status = status;
+		}
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
