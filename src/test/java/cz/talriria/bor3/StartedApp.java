@@ -3,6 +3,7 @@ package cz.talriria.bor3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
@@ -15,9 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * The host's part of starting the app, as Android does it on a phone with an SD card.
@@ -28,7 +35,21 @@ public final class StartedApp {
 	public ActivityController<BorActivity> controller;
 	public BorActivity activity;
 
+	private static PrintStream sConsole;
+	private static ByteArrayOutputStream sPrinted;
+
 	public StartedApp() throws Exception {
+		if (sConsole == null) {
+			sConsole = System.out;
+		}
+		sPrinted = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				sConsole.write(b);
+				sPrinted.write(b);
+			}
+		}, true));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (File card : app.getExternalFilesDirs("")) {
 			ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
@@ -36,6 +57,12 @@ public final class StartedApp {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
+	}
+
+	/** What was printed since the app was prepared: the engine stand-in's lines among it. */
+	public static String printed() {
+		System.out.flush();
+		return sPrinted.toString();
 	}
 
 	/** The data directory on the SD card, as the first run creates it. */
@@ -114,6 +141,26 @@ public final class StartedApp {
 		ExitException(int status) {
 			this.status = status;
 		}
+	}
+
+	/** Makes a call as the engine does, from its own thread. */
+	public static <T> FutureTask<T> fromEngine(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		new Thread(task, "engine").start();
+		return task;
+	}
+
+	/** Waits, running the UI thread, until a dialog shows. */
+	public static AlertDialog awaitDialog() throws InterruptedException {
+		for (int i = 0; i < 1000; ++i) {
+			idle();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing()) {
+				return dialog;
+			}
+			Thread.sleep(5);
+		}
+		throw new AssertionError("no dialog");
 	}
 
 	public static void idle() {

@@ -1,6 +1,6 @@
 /* Stand-in for the Android support library v4 (Maven Central has no version with this class).
  * Content URIs for files under the roots that the provider's meta-data
- * android.support.FILE_PROVIDER_PATHS names (files-path, external-path), and, as the
+ * android.support.FILE_PROVIDER_PATHS names (files-path, external-path, external-files-path), and, as the
  * provider declared in the manifest, the files behind them for the app that gets the URI. */
 package android.support.v4.content;
 
@@ -67,6 +67,8 @@ public class FileProvider extends ContentProvider {
 					base = context.getFilesDir();
 				} else if ("external-path".equals(parser.getName())) {
 					base = Environment.getExternalStorageDirectory();
+				} else if ("external-files-path".equals(parser.getName())) {
+					base = ContextCompat.getExternalFilesDirs(context, null)[0];
 				}
 				if (base != null && name != null) {
 					roots.put(name, path == null ? base : new File(base, path));

@@ -666,6 +666,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		Intent intent = null;
 		intent = getPackageManager().getLaunchIntentForPackage(packageName);
 		try {
+			if (intent == null) throw new ActivityNotFoundException(packageName);
 			activity.startActivity(intent);
 		} catch (android.content.ActivityNotFoundException ex) {
 			printErrorMessage("Activity " + packageName + " not found");
