@@ -104,7 +104,8 @@ public class BorApplication extends MainApplication
   public String parseContactGeoIntent(Intent intent)
   {
     String result = "";
-    if (intent.getData() != null && "content".equalsIgnoreCase(intent.getData().getScheme()))
+    if (intent.getData() != null && "content".equalsIgnoreCase(intent.getData().getScheme())
+        && ContactsContract.AUTHORITY.equals(intent.getData().getAuthority()))
     {
       final String[] PROJECTION = new String[]{ContactsContract.Contacts.DISPLAY_NAME,
                                                ContactsContract.CommonDataKinds.StructuredPostal.STREET,
