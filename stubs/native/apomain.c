@@ -338,7 +338,7 @@ JNIEXPORT jint JNICALL P(audio_Speech_getSampleRate)(JNIEnv *env, jobject speech
 
 JNIEXPORT jint JNICALL P(audio_Speech_getChannelConfiguration)(JNIEnv *env, jobject speech)
 {
-    return 4; /* AudioFormat.CHANNEL_OUT_MONO */
+    return 2; /* AudioFormat.CHANNEL_CONFIGURATION_MONO */
 }
 
 JNIEXPORT jint JNICALL P(audio_Speech_getAudioFormat)(JNIEnv *env, jobject speech)

@@ -3,10 +3,12 @@ package cz.talriria.bor3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.compat.Compatibility;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -23,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -50,6 +53,13 @@ public final class StartedApp {
 				sPrinted.write(b);
 			}
 		}, true));
+		// As Android does for an app that targets API 22, GpsStatus keeps working (Robolectric ignores the target here).
+		try {
+			Compatibility.clearOverrides();
+		} catch (IllegalStateException none) {
+		}
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
+				Collections.singleton(LocationManager.BLOCK_GPS_STATUS_USAGE)));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (File card : app.getExternalFilesDirs("")) {
 			ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
@@ -63,6 +73,17 @@ public final class StartedApp {
 	public static String printed() {
 		System.out.flush();
 		return sPrinted.toString();
+	}
+
+	/** Waits, running the UI thread, until something prints the text. */
+	public static void awaitPrinted(String text) throws InterruptedException {
+		for (int i = 0; i < 1000 && !printed().contains(text); ++i) {
+			idle();
+			Thread.sleep(5);
+		}
+		if (!printed().contains(text)) {
+			throw new AssertionError("not printed: " + text);
+		}
 	}
 
 	/** The data directory on the SD card, as the first run creates it. */

@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,7 @@ public class acattsandroid {
 			}
 			File[] voices = folder.listFiles();
 			if (voices != null) {
+				Arrays.sort(voices);
 				for (File voice : voices) {
 					if (voice.isDirectory()) {
 						mVoices.put(voice.getName(), voice);
