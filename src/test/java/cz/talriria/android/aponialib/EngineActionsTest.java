@@ -130,9 +130,13 @@ public class EngineActionsTest {
 
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app.startLoggingIntoFile("bor.log");
-		new Log("EngineActionsTest").i("written to the file");
-		Thread.sleep(200);
-		assertTrue(read(new File(started.dataDirectory(), "bor.log")).contains("written to the file"));
+		// more than the writer buffers, as the log worker's idle flush may not run again in a later test
+		new Log("EngineActionsTest").i("written to the file " + new String(new char[20000]).replace('\0', '.'));
+		File log = new File(started.dataDirectory(), "bor.log");
+		for (int i = 0; i < 500 && !read(log).contains("written to the file"); ++i) {
+			Thread.sleep(10);
+		}
+		assertTrue(read(log).contains("written to the file"));
 	}
 
 	@Test
@@ -158,8 +162,13 @@ public class EngineActionsTest {
 
 	/** The contacts' postal addresses, as the contacts provider gives them. */
 	public static class Contacts extends ContentProvider {
-		static final MatrixCursor sAddresses = new MatrixCursor(new String[] { "display_name", "data4", "data7", "data8",
-				"data9", "data10", "data2", "data3" });
+		static MatrixCursor sAddresses;
+
+		/** The one postal address the provider holds. */
+		static void hold(Object... address) {
+			sAddresses = new MatrixCursor(new String[] { "display_name", "data4", "data7", "data8", "data9", "data10", "data2", "data3" });
+			sAddresses.addRow(address);
+		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -197,7 +206,7 @@ public class EngineActionsTest {
 	public void contactListGoesToTheEngineAndIsCached() throws Exception {
 		StartedApp started = StartedApp.start();
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-		Contacts.sAddresses.addRow(new Object[] { "Depot", "Calle Mayor 1", "Madrid", "Madrid", "28013", "Spain", 2, null });
+		Contacts.hold(new Object[] { "Depot", "Calle Mayor 1", "Madrid", "Madrid", "28013", "Spain", 2, null });
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		assertTrue(started.app.getContactListNativeAsync(false));

@@ -148,7 +148,7 @@ public class InputAndEventsTest {
 		StartedApp started = StartedApp.start();
 		Robolectric.setupContentProvider(Documents.class, "com.example.documents");
 		Robolectric.setupContentProvider(EngineActionsTest.Contacts.class, "com.android.contacts");
-		EngineActionsTest.Contacts.sAddresses.addRow(new Object[] { "Depot", "Calle Mayor 1", null, "Madrid", "28013", "", 2, "Work" });
+		EngineActionsTest.Contacts.hold(new Object[] { "Depot", "Calle Mayor 1", null, "Madrid", "28013", "", 2, "Work" });
 
 		started.controller.newIntent(new Intent(Intent.ACTION_VIEW)
 				.setDataAndType(Uri.parse("content://com.example.documents/trip.gpx"), "application/gpx+xml"));
