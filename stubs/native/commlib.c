@@ -75,8 +75,9 @@ JNIEXPORT jint JNICALL C(registerCallbackEx)(JNIEnv *env, jobject lib, jobject l
     }
     int i = findListener(env, listener);
     if (i < 0) {
-        i = findListener(env, NULL);
-        if (i < 0) {
+        for (i = 0; i < MAX_LISTENERS && sListeners[i] != NULL; ++i) {
+        }
+        if (i == MAX_LISTENERS) {
             return ERROR_ARGUMENT;
         }
         sListeners[i] = (*env)->NewGlobalRef(env, listener);

@@ -1,0 +1,52 @@
+package cz.talriria.android.aponialib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
+
+import cz.talriria.android.aponialib.util.Config;
+import cz.talriria.bor3.StartedApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanningTest {
+
+	@Test
+	public void nfcTextRecordsAndBarcodesReachTheEngineWhenScanningIsOn() throws Exception {
+		StartedApp app = new StartedApp();
+		assertTrue(app.dataDirectory().mkdirs());
+		shadowOf(app.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.app);
+		shadowOf(adapter).setEnabled(true);
+		Config.SCANNING_CODES = true;
+		try {
+			app.launch();
+			assertEquals(app.activity, shadowOf(adapter).getEnabledActivity());
+
+			app.app.sendBroadcast(new Intent("android.intent.action.GET_SCANDATA")
+					.putExtra("android.intent.extra.SCAN_DATA", "8412345678905".getBytes("GB2312")));
+			StartedApp.idle();
+			assertTrue(StartedApp.printed().endsWith("natOnScanCode 8412345678905\n"));
+
+			NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "PALLET-7"));
+			app.controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag }));
+			assertTrue(StartedApp.printed().endsWith("natOnScanCode PALLET-7\n"));
+
+			app.controller.pause();
+			assertEquals(app.activity, shadowOf(adapter).getDisabledActivity());
+		} finally {
+			Config.SCANNING_CODES = false;
+		}
+	}
+}

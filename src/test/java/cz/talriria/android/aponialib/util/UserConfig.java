@@ -1,0 +1,17 @@
+package cz.talriria.android.aponialib.util;
+
+/**
+ * The log modules switched on and off, as a build of the product sets them; UserConfigBase loads it by name.
+ */
+public class UserConfig
+{
+    public static String[] getIncludedLogModules()
+    {
+        return new String[] { "Routing", "Quiet" };
+    }
+
+    public static String[] getExcludedLogModules()
+    {
+        return new String[] { "Quiet" };
+    }
+}
