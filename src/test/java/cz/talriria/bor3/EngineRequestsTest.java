@@ -58,16 +58,7 @@ public class EngineRequestsTest {
 		final StartedApp started = app.launch().createSurface();
 		assertTrue(started.app.getStore() instanceof GooglePlay);
 
-		FutureTask<Integer> rate = StartedApp.fromEngine(new Callable<Integer>() {
-			@Override
-			public Integer call() {
-				return started.app.showRateDialog();
-			}
-		});
-		StartedApp.awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StartedApp.idle();
-
-		assertEquals(0, (int) rate.get());
+		assertEquals(0, rateNow(started.app));
 		Intent store = shadowOf(started.activity).getNextStartedActivity();
 		assertEquals("market://details?id=es.elrenor.truck.bor1.es", store.getDataString());
 	}
@@ -87,16 +78,7 @@ public class EngineRequestsTest {
 		Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://play.google.com/store/apps/details?id=es.elrenor.truck.bor1.es"));
 		shadowOf(started.app.getPackageManager()).addResolveInfoForIntent(web, browser());
 
-		FutureTask<Integer> rate = StartedApp.fromEngine(new Callable<Integer>() {
-			@Override
-			public Integer call() {
-				return started.app.showRateDialog();
-			}
-		});
-		StartedApp.awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StartedApp.idle();
-
-		assertEquals(0, (int) rate.get());
+		assertEquals(0, rateNow(started.app));
 		assertEquals(web.getData(), shadowOf(started.activity).getNextStartedActivity().getData());
 	}
 
@@ -118,6 +100,19 @@ public class EngineRequestsTest {
 			}
 		}));
 		assertTrue(started.activity.isFinishing());
+	}
+
+	/** The engine asks for the rate dialog, and the user presses "rate now". */
+	private static int rateNow(final BorApplication app) throws Exception {
+		FutureTask<Integer> rate = StartedApp.fromEngine(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return app.showRateDialog();
+			}
+		});
+		StartedApp.awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartedApp.idle();
+		return rate.get();
 	}
 
 	static android.content.pm.ResolveInfo browser() {
