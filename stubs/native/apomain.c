@@ -333,16 +333,19 @@ JNIEXPORT void JNICALL P(audio_Speech_opusFinished)(JNIEnv *env, jobject speech)
 
 JNIEXPORT jint JNICALL P(audio_Speech_getSampleRate)(JNIEnv *env, jobject speech)
 {
+    say(env, "Speech.getSampleRate 22050");
     return 22050;
 }
 
 JNIEXPORT jint JNICALL P(audio_Speech_getChannelConfiguration)(JNIEnv *env, jobject speech)
 {
+    say(env, "Speech.getChannelConfiguration mono");
     return 2; /* AudioFormat.CHANNEL_CONFIGURATION_MONO */
 }
 
 JNIEXPORT jint JNICALL P(audio_Speech_getAudioFormat)(JNIEnv *env, jobject speech)
 {
+    say(env, "Speech.getAudioFormat PCM 16 bit");
     return 2; /* AudioFormat.ENCODING_PCM_16BIT */
 }
 
@@ -444,25 +447,30 @@ JNIEXPORT void JNICALL P(test_TestClassA_nativeConstruct)(JNIEnv *env, jobject o
 
 JNIEXPORT void JNICALL P(test_TestClassA_nativeDestruct)(JNIEnv *env, jobject o)
 {
+    say(env, "TestClassA destructed %d", (*env)->GetIntField(env, o, pointerField(env, o)));
     (*env)->SetIntField(env, o, pointerField(env, o), 0);
 }
 
 JNIEXPORT void JNICALL P(test_TestClassA_init)(JNIEnv *env, jobject o, jint param)
 {
+    say(env, "TestClassA.init %d", param);
     sCounters[(*env)->GetIntField(env, o, pointerField(env, o))] = param;
 }
 
 JNIEXPORT jint JNICALL P(test_TestClassA_next)(JNIEnv *env, jobject o)
 {
+    say(env, "TestClassA.next");
     return ++sCounters[(*env)->GetIntField(env, o, pointerField(env, o))];
 }
 
 JNIEXPORT jstring JNICALL P(test_TestClassA_checkNativeMethod)(JNIEnv *env, jobject o)
 {
+    say(env, "TestClassA.checkNativeMethod");
     return (*env)->NewStringUTF(env, "checkNativeMethod");
 }
 
 JNIEXPORT jstring JNICALL P(test_TestClassA_checkStaticNativeMethod)(JNIEnv *env, jclass cls)
 {
+    say(env, "TestClassA.checkStaticNativeMethod");
     return (*env)->NewStringUTF(env, "checkStaticNativeMethod");
 }

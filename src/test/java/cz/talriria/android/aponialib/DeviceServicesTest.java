@@ -127,6 +127,7 @@ public class DeviceServicesTest {
 		started.app.setSoundStreamType(android.media.AudioManager.STREAM_ALARM);
 		assertTrue(tts.Speak("Turn left"));
 		assertEquals("Turn left", shadow.getLastSpokenText());
+		assertEquals(android.media.AudioManager.STREAM_ALARM, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
 		shadow.getUtteranceProgressListener().onDone("0");
 		assertTrue(StartedApp.printed().endsWith("tts last utterance done\n"));
 

@@ -93,6 +93,10 @@ public class EngineActionsTest {
 		started.app.setBacklight(0.6f);
 		StartedApp.idle();
 		assertEquals(0.6f, started.activity.getWindow().getAttributes().screenBrightness, 0.001f);
+		Settings.System.putInt(started.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
+		Settings.System.putInt(started.app.getContentResolver(), "screen_brightness_mode", 1);
+		assertEquals(120, started.app.getBacklight());
+		assertEquals(1, started.app.getBacklightMode());
 
 		MainView view = started.app.getView();
 		assertEquals(0, view.setOrientation(0));
@@ -213,6 +217,11 @@ public class EngineActionsTest {
 		StartedApp.idle();
 		String geo = "natSetContactListResult geo:0,0?country=Spain&city=Madrid&street=Calle Mayor 1&name=Depot&type=2&label=null";
 		assertTrue(StartedApp.printed().contains(geo));
+
+		Contacts.hold(new Object[] { "Port", "Muelle 3", "Valencia", "Valencia", "46024", "Spain", 2, null });
+		assertTrue(started.app.getContactListNativeAsync(true));
+		StartedApp.idle();
+		assertTrue(StartedApp.printed().endsWith(geo + "\n\n"));
 	}
 
 	private static String read(File file) throws Exception {
