@@ -5,9 +5,8 @@
  * back: it reports itself initialized and draws one frame when started, copies asset bytes
  * out of the APK, and answers the device's licence types from its ids.
  */
-#include <jni.h>
-#include <stdarg.h>
-#include <stdio.h>
+#define SAY_PREFIX "engine"
+#include "say.h"
 #include <stdlib.h>
 #include <string.h>
 
@@ -15,35 +14,6 @@
 
 static int sDeviceHasId = 0;
 static char sApkPath[4096] = "";
-
-static void say(JNIEnv *env, const char *fmt, ...)
-{
-    char line[2048];
-    va_list ap;
-    va_start(ap, fmt);
-    vsnprintf(line, sizeof line, fmt, ap);
-    va_end(ap);
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jobject out = (*env)->GetStaticObjectField(env, system,
-            (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
-    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
-    char prefixed[2100];
-    snprintf(prefixed, sizeof prefixed, "engine: %s", line);
-    (*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, prefixed));
-}
-
-/* Copies a Java string into buf ("null" for null). */
-static const char *str(JNIEnv *env, jstring s, char *buf, size_t size)
-{
-    if (s == NULL) {
-        snprintf(buf, size, "null");
-    } else {
-        const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-        snprintf(buf, size, "%s", chars);
-        (*env)->ReleaseStringUTFChars(env, s, chars);
-    }
-    return buf;
-}
 
 static const char *text(JNIEnv *env, jobject o, char *buf, size_t size)
 {

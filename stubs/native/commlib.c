@@ -4,9 +4,8 @@
  * the waypoints, the registered listeners), tells listeners EVENT_EXIT when the application
  * quits, and prints one line of each call through Java's System.out.
  */
-#include <jni.h>
-#include <stdarg.h>
-#include <stdio.h>
+#define SAY_PREFIX "commlib"
+#include "say.h"
 
 #define C(name) Java_cz_talriria_android_aponialib_ext_CommLib_##name
 
@@ -22,33 +21,6 @@ static jlong sX[MAX_WAYPOINTS], sY[MAX_WAYPOINTS];
 static jobject sInfo[MAX_WAYPOINTS];
 static jobject sListeners[MAX_LISTENERS];
 static jint sFilters[MAX_LISTENERS];
-
-static void say(JNIEnv *env, const char *fmt, ...)
-{
-    char line[1024], prefixed[1100];
-    va_list ap;
-    va_start(ap, fmt);
-    vsnprintf(line, sizeof line, fmt, ap);
-    va_end(ap);
-    snprintf(prefixed, sizeof prefixed, "commlib: %s", line);
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jobject out = (*env)->GetStaticObjectField(env, system,
-            (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
-    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
-    (*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, prefixed));
-}
-
-static const char *str(JNIEnv *env, jstring s, char *buf, size_t size)
-{
-    if (s == NULL) {
-        snprintf(buf, size, "null");
-    } else {
-        const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-        snprintf(buf, size, "%s", chars);
-        (*env)->ReleaseStringUTFChars(env, s, chars);
-    }
-    return buf;
-}
 
 static int findListener(JNIEnv *env, jobject listener)
 {
