@@ -2,8 +2,9 @@
  * Stand-in for libapomain, the native navigation engine (maps, routing, rendering, voice),
  * which cannot be had. It binds every native method of the app's Java layer, prints one line
  * of what reached the engine through Java's System.out, and does the little the app needs
- * back: it reports itself initialized and draws one frame when started, copies asset bytes
- * out of the APK, and answers the device's licence types from its ids.
+ * back: it reports itself initialized, extracts the app's assets, hands on the intent that
+ * started the app and draws one frame when started, copies asset bytes out of the APK, and
+ * answers the device's licence types from its ids.
  */
 #define SAY_PREFIX "engine"
 #include "say.h"
@@ -14,6 +15,7 @@
 
 static int sDeviceHasId = 0;
 static char sApkPath[4096] = "";
+static jboolean sAssetsExtracted = JNI_TRUE;
 
 static const char *text(JNIEnv *env, jobject o, char *buf, size_t size)
 {
@@ -57,6 +59,12 @@ JNIEXPORT void JNICALL P(MainApplication_natStartBorApp)(JNIEnv *env, jobject ap
     jclass cls = (*env)->GetObjectClass(env, app);
     (*env)->CallVoidMethod(env, app, (*env)->GetMethodID(env, cls, "appInitialized", "()V"));
     say(env, "initialized");
+    sAssetsExtracted = JNI_TRUE;
+    jboolean extracted = (*env)->CallBooleanMethod(env, app,
+            (*env)->GetMethodID(env, cls, "prepareAssetFilesToCopy", "()Z")) && sAssetsExtracted;
+    say(env, "asset extraction %s", extracted ? "done" : "failed");
+    (*env)->CallVoidMethod(env, app, (*env)->GetMethodID(env, cls, "onAssetExtractionDone", "(Z)V"), extracted);
+    (*env)->CallVoidMethod(env, app, (*env)->GetMethodID(env, cls, "processStartingIntent", "()V"));
     jobject view = (*env)->CallObjectMethod(env, app,
             (*env)->GetMethodID(env, cls, "getView", "()Lcz/talriria/android/aponialib/MainView;"));
     if (view == NULL || width <= 0 || height <= 0) {
@@ -121,6 +129,7 @@ JNIEXPORT jboolean JNICALL P(MainApplication_natAssetExtractorAddFile)(JNIEnv *e
 {
     char a[4096], b[1024];
     jboolean ok = copyFromApk(sApkPath, offset, length, str(env, target, a, sizeof a));
+    sAssetsExtracted = sAssetsExtracted && ok;
     say(env, "natAssetExtractorAddFile @%lld +%lld -> %s (%s): %s", (long long) offset, (long long) length, a,
             str(env, period, b, sizeof b), ok ? "ok" : "failed");
     return ok;

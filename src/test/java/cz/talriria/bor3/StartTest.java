@@ -1,5 +1,6 @@
 package cz.talriria.bor3;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +31,39 @@ public class StartTest {
 		assertTrue(started.app.isStarted());
 		assertTrue("the engine reported it is initialized", started.app.isInitialized());
 		assertEquals(started.app.getView(), started.activity.getWindow().getDecorView().findFocus());
+
+		File data = started.dataDirectory();
+		for (String name : new String[] { "fonts/default.ttf", "skins/mandatory.skin", "loc/en.mo" }) {
+			byte[] asset = started.app.getAssets().open(name + ".lzma").readAllBytes();
+			assertArrayEquals(name, asset, Files.readAllBytes(new File(data, "mandatory/" + name).toPath()));
+			assertArrayEquals(name, asset, Files.readAllBytes(new File(data, name).toPath()));
+		}
+		assertEquals(started.app.getFileVersion(), read(new File(data, "mandatory/mandatory.version")));
+		assertTrue(read(new File(data, "asset.version")).startsWith(started.app.getFileVersion()));
 	}
 
 	@Test
 	public void nextRunGoesStraightToTheEngine() throws Exception {
 		StartedApp app = new StartedApp();
-		assertTrue(app.dataDirectory().mkdirs());
+		assertTrue(new File(app.dataDirectory(), "mandatory").mkdirs());
+		write(new File(app.dataDirectory(), "mandatory/mandatory.version"), app.app.getFileVersion());
+		File kept = new File(app.app.getFilesDir(), "last-route.dat");
+		write(kept, "route");
 
 		app.launch();
 		assertNull(shadowOf(app.activity).peekNextStartedActivityForResult());
 		app.createSurface();
 		assertTrue(app.app.isInitialized());
+		assertTrue("the mandatory data are up to date, so the files directory is kept", kept.exists());
+	}
+
+	@Test
+	public void coldStartFromALinkHandsTheLinkToTheEngine() throws Exception {
+		StartedApp app = new StartedApp();
+		assertTrue(app.dataDirectory().mkdirs());
+
+		app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4168,-3.7038"))).createSurface();
+		assertTrue(StartedApp.printed().contains("engine: natNewIntent geo:40.4168,-3.7038\n"));
 	}
 
 	@Test
@@ -70,6 +94,10 @@ public class StartTest {
 		app.app.getDataManager().load();
 		assertTrue(old.exists());
 		assertEquals("old licence", new String(Files.readAllBytes(new File(app.dataDirectory(), "bor.dat").toPath())));
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()));
 	}
 
 	private static void write(File file, String text) throws Exception {

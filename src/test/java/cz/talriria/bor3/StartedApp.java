@@ -93,8 +93,12 @@ public final class StartedApp {
 
 	/** Launches BorActivity; on the first run the storage choice runs and returns its result. */
 	public StartedApp launch() {
-		controller = Robolectric.buildActivity(BorActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Launches BorActivity with the intent that opens the app. */
+	public StartedApp launch(Intent intent) {
+		controller = Robolectric.buildActivity(BorActivity.class, intent).setup();
 		activity = controller.get();
 		idle();
 		if (app.getView() == null && shadowOf(activity).peekNextStartedActivityForResult() != null) {

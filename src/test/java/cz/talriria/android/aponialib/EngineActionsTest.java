@@ -128,10 +128,6 @@ public class EngineActionsTest {
 		assertEquals(android.os.Build.MANUFACTURER + ";" + android.os.Build.MODEL + ";" + android.os.Build.VERSION.RELEASE, app.getDeviceInfoString());
 		assertEquals(android.os.Build.SERIAL, app.getHwSerialNumber());
 
-		assertTrue(app.prepareAssetFilesToCopy());
-		app.onAssetExtractionDone(true);
-		assertEquals(app.getFileVersion(), read(new File(started.dataDirectory(), "asset.version")));
-
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app.startLoggingIntoFile("bor.log");
 		// more than the writer buffers, as the log worker's idle flush may not run again in a later test
