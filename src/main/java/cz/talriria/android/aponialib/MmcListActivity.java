@@ -185,6 +185,7 @@ public class MmcListActivity extends ListActivity
     private void onCardSelected(mmc card)
     {
         mSelectedCard = card;
+        removeDialog(DIALOG_CONFIRM);
         showDialog(DIALOG_CONFIRM);
     }
 

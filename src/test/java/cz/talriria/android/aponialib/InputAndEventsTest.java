@@ -153,6 +153,10 @@ public class InputAndEventsTest {
 		started.controller.newIntent(new Intent(Intent.ACTION_VIEW)
 				.setDataAndType(Uri.parse("content://com.example.documents/trip.gpx"), "application/gpx+xml"));
 		assertTrue(StartedApp.printed().endsWith("natNewIntent file://sdcard/Download/trip.gpx\n"));
+		// a provider with no file path behind its content URIs: the activity goes on
+		Robolectric.setupContentProvider(EngineActionsTest.Contacts.class, "com.example.cloud");
+		started.controller.newIntent(new Intent(Intent.ACTION_VIEW)
+				.setDataAndType(Uri.parse("content://com.example.cloud/trip.gpx"), "application/gpx+xml"));
 		started.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=here&daddr=40.41,-3.70")));
 		assertTrue(StartedApp.printed().endsWith("natNewIntent geo:40.41,-3.70\n"));
 		started.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/data/7")));

@@ -70,8 +70,12 @@ public class MmcListActivityTest {
 		ListView view = ((ListActivity) list).getListView();
 		assertEquals(2, view.getAdapter().getCount());
 
+		shadowOf(view).performItemClick(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		mmc chosen = (mmc) view.getAdapter().getItem(1);
 		shadowOf(view).performItemClick(1);
+		assertEquals(list.getString(R.string.mmcSelect, chosen.getName()),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StartedApp.idle();
 

@@ -38,9 +38,13 @@ public class ScanningTest {
 			StartedApp.idle();
 			assertTrue(StartedApp.printed().endsWith("natOnScanCode 8412345678905\n"));
 
+			// Android fills in the dispatch intent and hands it to the single-top activity it names
 			NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "PALLET-7"));
-			app.controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+			shadowOf(adapter).getIntent().send(app.app, 0, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
 					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag }));
+			Intent delivered = shadowOf(app.app).getNextStartedActivity();
+			assertEquals(app.activity.getComponentName(), delivered.getComponent());
+			app.activity.onNewIntent(delivered);
 			assertTrue(StartedApp.printed().endsWith("natOnScanCode PALLET-7\n"));
 
 			app.controller.pause();

@@ -54,7 +54,7 @@ public class FileUtil
         Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
         if (cursor != null)
         {
-            if (cursor.moveToFirst())
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.MediaColumns.DATA) != -1)
             {
                 result = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
             }

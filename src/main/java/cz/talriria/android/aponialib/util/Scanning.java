@@ -235,7 +235,7 @@ public class Scanning implements IScanning
         {
 			mAdapter = NfcAdapter.getDefaultAdapter(mActivity);
 			pendingIntent = PendingIntent.getActivity(mActivity, 0, new Intent(
-					mActivity, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+					mActivity, mActivity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 	
 			// Setup an intent filter for all MIME based dispatches
 			IntentFilter ndef = new IntentFilter(
