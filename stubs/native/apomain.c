@@ -3,8 +3,8 @@
  * which cannot be had. It binds every native method of the app's Java layer, prints one line
  * of what reached the engine through Java's System.out, and does the little the app needs
  * back: it reports itself initialized, extracts the app's assets, hands on the intent that
- * started the app and draws one frame when started, copies asset bytes out of the APK, and
- * answers the device's licence types from its ids.
+ * started the app and draws one frame when started, copies asset bytes out of the APK,
+ * queues one short voice prompt for each play, and answers the device's licence types from its ids.
  */
 #define SAY_PREFIX "engine"
 #include "say.h"
@@ -281,33 +281,76 @@ JNIEXPORT jstring JNICALL P(NotificationService_getLocalizedDescription)(JNIEnv 
     return NULL;
 }
 
-/* Voice playback: a valid format, and nothing queued. */
+/*
+ * Voice playback: one short voice prompt (0.3 s of a 441 Hz tone, 22050 Hz, mono, 16 bit) queued for each
+ * play. fetch hands it until pop removes it; fetchBlock hands it in blocks for a streamed play; finished
+ * and opusFinished queue it again.
+ */
+
+#define PROMPT_SAMPLES 6615
+#define PROMPT_BLOCK 2048
+
+static short sPrompt[PROMPT_SAMPLES];
+static int sPromptQueued = 1;
+static size_t sPromptStreamed = 0;
+
+/* The prompt's samples, made on first use. */
+static char *prompt(void)
+{
+    if (sPrompt[0] == 0) {
+        for (int i = 0; i < PROMPT_SAMPLES; ++i) {
+            sPrompt[i] = (short) ((i / 25) % 2 ? 8000 : -8000);
+        }
+    }
+    return (char *) sPrompt;
+}
+
+static void queuePrompt(void)
+{
+    sPromptQueued = 1;
+    sPromptStreamed = 0;
+}
 
 JNIEXPORT void JNICALL P(audio_Speech_pop)(JNIEnv *env, jobject speech)
 {
     say(env, "Speech.pop");
+    sPromptQueued = 0;
 }
 
 JNIEXPORT jobject JNICALL P(audio_Speech_fetch)(JNIEnv *env, jobject speech)
 {
-    say(env, "Speech.fetch: none");
-    return NULL;
+    if (!sPromptQueued) {
+        say(env, "Speech.fetch: none");
+        return NULL;
+    }
+    say(env, "Speech.fetch: %d bytes", (int) sizeof sPrompt);
+    return (*env)->NewDirectByteBuffer(env, prompt(), (jlong) sizeof sPrompt);
 }
 
 JNIEXPORT jobject JNICALL P(audio_Speech_fetchBlock)(JNIEnv *env, jobject speech)
 {
-    say(env, "Speech.fetchBlock: none");
-    return NULL;
+    if (!sPromptQueued || sPromptStreamed == sizeof sPrompt) {
+        sPromptQueued = 0;
+        say(env, "Speech.fetchBlock: none");
+        return NULL;
+    }
+    size_t size = sizeof sPrompt - sPromptStreamed < PROMPT_BLOCK ? sizeof sPrompt - sPromptStreamed : PROMPT_BLOCK;
+    jobject block = (*env)->NewDirectByteBuffer(env, prompt() + sPromptStreamed, (jlong) size);
+    sPromptStreamed += size;
+    say(env, "Speech.fetchBlock: %d bytes", (int) size);
+    return block;
 }
 
 JNIEXPORT void JNICALL P(audio_Speech_finished)(JNIEnv *env, jobject speech)
 {
     say(env, "Speech.finished");
+    queuePrompt();
 }
 
 JNIEXPORT void JNICALL P(audio_Speech_opusFinished)(JNIEnv *env, jobject speech)
 {
     say(env, "Speech.opusFinished");
+    queuePrompt();
 }
 
 JNIEXPORT jint JNICALL P(audio_Speech_getSampleRate)(JNIEnv *env, jobject speech)

@@ -20,9 +20,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Collections;
@@ -40,10 +44,12 @@ public final class StartedApp {
 
 	private static PrintStream sConsole;
 	private static ByteArrayOutputStream sPrinted;
+	private static OutputStream sLogcat;
 
 	public StartedApp() throws Exception {
 		if (sConsole == null) {
 			sConsole = System.out;
+			sLogcat = new BufferedOutputStream(new FileOutputStream(System.getenv("LOGCAT_FILE")));
 		}
 		sPrinted = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(new OutputStream() {
@@ -53,6 +59,19 @@ public final class StartedApp {
 				sPrinted.write(b);
 			}
 		}, true));
+		// the app's log goes to the console and to the log buffer that the logcat stand-in dumps
+		ShadowLog.stream = new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				sConsole.write(b);
+				sLogcat.write(b);
+			}
+
+			@Override
+			public void flush() throws IOException {
+				sLogcat.flush();
+			}
+		}, true);
 		// As Android does for an app that targets API 22, GpsStatus keeps working (Robolectric ignores the target here).
 		try {
 			Compatibility.clearOverrides();

@@ -14,6 +14,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
@@ -24,6 +25,7 @@ import cz.talriria.android.aponialib.audio.ApplicationMixerControl;
 import cz.talriria.android.aponialib.audio.FormatException;
 import cz.talriria.android.aponialib.audio.SoundFormat;
 import cz.talriria.android.aponialib.audio.Speech;
+import cz.talriria.android.aponialib.test.TestActivity;
 import cz.talriria.bor3.AndroidAcaTTS;
 import cz.talriria.bor3.BorApplication;
 import cz.talriria.bor3.StartedApp;
@@ -38,23 +40,33 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 
-	/** GpsStatus listeners as Android keeps them for an app that targets API 22; Robolectric refuses them past API 30. */
+	/**
+	 * GpsStatus and NMEA listeners as Android keeps them for an app that targets API 22; Robolectric refuses the first
+	 * past API 30, and SDK 35 drops the second.
+	 */
 	@Implements(LocationManager.class)
 	public static class LocationManagerForOldTargets extends ShadowLocationManager {
 		final List<GpsStatus.Listener> mGpsStatusListeners = new ArrayList<GpsStatus.Listener>();
+		final List<GpsStatus.NmeaListener> mNmeaListeners = new ArrayList<GpsStatus.NmeaListener>();
 
 		@Implementation
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
@@ -64,6 +76,16 @@ public class DeviceServicesTest {
 		@Implementation
 		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 			mGpsStatusListeners.remove(listener);
+		}
+
+		@Implementation
+		protected boolean addNmeaListener(GpsStatus.NmeaListener listener) {
+			return mNmeaListeners.add(listener);
+		}
+
+		@Implementation
+		protected void removeNmeaListener(GpsStatus.NmeaListener listener) {
+			mNmeaListeners.remove(listener);
 		}
 	}
 
@@ -97,9 +119,12 @@ public class DeviceServicesTest {
 		shadow.mGpsStatusListeners.get(0).onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
 		assertTrue(StartedApp.printed().endsWith("gps used satellites 0\nengine: gps status 4\n"));
 		gps.enableNmeaSentenceListener();
-		gps.onNmeaReceived(1000, "$GPGGA,123519,4030.000,N,00330.000,W,1,08,0.9,545.4,M,46.9,M,,*47");
+		StartedApp.idle();
+		shadow.mNmeaListeners.get(0).onNmeaReceived(1000, "$GPGGA,123519,4030.000,N,00330.000,W,1,08,0.9,545.4,M,46.9,M,,*47");
 		assertTrue(StartedApp.printed().endsWith("gps nmea 1000 $GPGGA,123519,4030.000,N,00330.000,W,1,08,0.9,545.4,M,46.9,M,,*47\n"));
 		gps.disableNmeaSentenceListener();
+		StartedApp.idle();
+		assertTrue(shadow.mNmeaListeners.isEmpty());
 
 		gps.stopLocationListener();
 		StartedApp.idle();
@@ -165,14 +190,37 @@ public class DeviceServicesTest {
 	}
 
 	@Test
-	public void voicePlaybackAsksTheEngineForSound() throws Exception {
+	public void voiceTestPlaysTheEnginesPromptThenItsStream() throws Exception {
 		StartedApp.start();
-		Speech speech = new Speech();
-		speech.notifySoundAdded();
-		StartedApp.awaitPrinted("Speech.finished");
-		speech.playOpus(4096);
+		final List<AudioTrack> tracks = new CopyOnWriteArrayList<AudioTrack>();
+		final List<Integer> written = new CopyOnWriteArrayList<Integer>();
+		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+			@Override
+			public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+				tracks.add(track);
+				written.add(data.length);
+			}
+		});
+		Robolectric.buildActivity(TestActivity.class).setup().get().findViewById(R.id.voiceGuidanceTestButton).performClick();
+		for (int i = 0; i < 1000 && (tracks.isEmpty() || tracks.get(0).getPlayState() != AudioTrack.PLAYSTATE_PLAYING); ++i) {
+			Thread.sleep(5);
+		}
+		assertEquals(Arrays.asList(13230), written);
+		// the audio hardware reports that the track has played up to its marker
+		ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
+				ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<AudioTrack>(tracks.get(0))),
+				ReflectionHelpers.ClassParameter.from(int.class, 3), ReflectionHelpers.ClassParameter.from(int.class, 0),
+				ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(Object.class, null));
+		for (int i = 0; i < 1000 && !StartedApp.printed().contains("Speech.finished"); ++i) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+			Thread.sleep(5);
+		}
+		assertTrue(StartedApp.printed().contains("Speech.finished"));
+
+		written.clear();
+		new Speech().playOpus(4096);
 		StartedApp.awaitPrinted("Speech.opusFinished");
-		speech.stop();
+		assertEquals(Arrays.asList(2048, 2048, 2048, 2048, 2048, 2048, 942), written);
 	}
 
 	@Test

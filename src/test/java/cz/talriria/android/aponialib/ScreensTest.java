@@ -30,14 +30,15 @@ import java.util.List;
 public class ScreensTest {
 
 	@Test
-	public void anUncaughtExceptionOnARegisteredThreadOpensTheCrashReport() throws Exception {
+	public void anUncaughtExceptionIsReportedWithTheLogSavedMailedShownAppendedAndDeleted() throws Exception {
 		final StartedApp started = StartedApp.start();
 		final List<Throwable> ended = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
-		// Android's own handler, which ends the process
+		// Android's own handler, which logs the exception and ends the process
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable throwable) {
+				android.util.Log.e("AndroidRuntime", "FATAL EXCEPTION: " + thread.getName(), throwable);
 				ended.add(throwable);
 			}
 		});
@@ -52,19 +53,16 @@ public class ScreensTest {
 		engine.join();
 		Thread.setDefaultUncaughtExceptionHandler(system);
 
-		Intent report = shadowOf(started.app).getNextStartedActivity();
-		assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
-		assertEquals(android.os.Process.myPid(), report.getIntExtra("pid", 0));
+		Intent reported = shadowOf(started.app).getNextStartedActivity();
+		assertEquals(CrashReportActivity.class.getName(), reported.getComponent().getClassName());
+		assertEquals(android.os.Process.myPid(), reported.getIntExtra("pid", 0));
 		assertEquals("engine thread failed", ended.get(0).getMessage());
-	}
 
-	@Test
-	public void crashReportDumpsTheLogSavesMailsShowsAppendsAndDeletesIt() throws Exception {
-		StartedApp started = StartedApp.start();
+		// the report runs once the crashed process has ended
 		Process crashed = new ProcessBuilder("true").start();
 		crashed.waitFor();
-		Activity report = Robolectric.buildActivity(CrashReportActivity.class,
-				new Intent().putExtra("pid", (int) crashed.pid())).setup().get();
+		Activity report = Robolectric.buildActivity(CrashReportActivity.class, reported.putExtra("pid", (int) crashed.pid()))
+				.setup().get();
 		Button mail = (Button) report.findViewById(R.id.sendMailButton);
 		for (int i = 0; i < 500 && !mail.isEnabled(); ++i) {
 			StartedApp.idle();
@@ -74,7 +72,8 @@ public class ScreensTest {
 		File[] saved = started.dataDirectory().listFiles((dir, name) -> name.startsWith("bor-crash-"));
 		String text = read(saved[0]);
 		assertTrue(text.contains("Software version is:\n" + started.app.getFileVersion()));
-		assertTrue(text.endsWith("--------- beginning of main\n"));
+		assertTrue(text.contains("--------- beginning of main\n"));
+		assertTrue(text.contains("java.lang.IllegalStateException: engine thread failed"));
 
 		((TextView) report.findViewById(R.id.crash_describe_edit_text)).setText("Crashed while rerouting");
 		report.findViewById(R.id.appendButton).performClick();
@@ -89,7 +88,7 @@ public class ScreensTest {
 		report.findViewById(R.id.logButton).performClick();
 		Intent view = shadowOf(report).getNextStartedActivity();
 		Activity log = Robolectric.buildActivity(ShowLogActivity.class, view).setup().get();
-		assertEquals("--------- beginning of main\n", ((TextView) log.findViewById(R.id.logTextView)).getText().toString());
+		assertTrue(((TextView) log.findViewById(R.id.logTextView)).getText().toString().contains("engine thread failed"));
 
 		report.findViewById(R.id.deleteButton).performClick();
 		assertFalse(saved[0].exists());
@@ -143,13 +142,11 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void testScreenRunsTheVoiceTestOpensTheAppAndExits() throws Exception {
+	public void testScreenOpensTheAppAndExits() throws Exception {
 		StartedApp.start();
 		final Activity test = Robolectric.buildActivity(TestActivity.class).setup().get();
 		assertEquals("min volume:0.0\nmax volume:1.0", ((TextView) test.findViewById(R.id.logField)).getText().toString());
 
-		test.findViewById(R.id.voiceGuidanceTestButton).performClick();
-		StartedApp.awaitPrinted("Speech.finished");
 		test.findViewById(R.id.bor30Button).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, StartedApp.exitCodeOf(new Runnable() {
