@@ -52,26 +52,9 @@ public final class StartedApp {
 			sLogcat = new BufferedOutputStream(new FileOutputStream(System.getenv("LOGCAT_FILE")));
 		}
 		sPrinted = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-				sConsole.write(b);
-				sPrinted.write(b);
-			}
-		}, true));
+		System.setOut(tee(sConsole, sPrinted));
 		// the app's log goes to the console and to the log buffer that the logcat stand-in dumps
-		ShadowLog.stream = new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) throws IOException {
-				sConsole.write(b);
-				sLogcat.write(b);
-			}
-
-			@Override
-			public void flush() throws IOException {
-				sLogcat.flush();
-			}
-		}, true);
+		ShadowLog.stream = tee(sConsole, sLogcat);
 		// As Android does for an app that targets API 22, GpsStatus keeps working (Robolectric ignores the target here).
 		try {
 			Compatibility.clearOverrides();
@@ -86,6 +69,28 @@ public final class StartedApp {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
+	}
+
+	/** Writes to both streams, a piece at a time, so that lines from other threads do not mix. */
+	private static PrintStream tee(final OutputStream first, final OutputStream second) {
+		return new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				first.write(b, off, len);
+				second.write(b, off, len);
+			}
+
+			@Override
+			public void flush() throws IOException {
+				first.flush();
+				second.flush();
+			}
+		}, true);
 	}
 
 	/** What was printed since the app was prepared: the engine stand-in's lines among it. */
