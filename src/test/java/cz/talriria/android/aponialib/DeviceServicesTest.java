@@ -48,8 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.time.Duration;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -206,7 +206,7 @@ public class DeviceServicesTest {
 			Thread.sleep(5);
 		}
 		assertEquals(Arrays.asList(13230), written);
-		// the audio hardware reports that the track has played up to its marker
+		// the audio hardware reports that the track has played up to its marker (AudioTrack's native event 3)
 		ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
 				ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<AudioTrack>(tracks.get(0))),
 				ReflectionHelpers.ClassParameter.from(int.class, 3), ReflectionHelpers.ClassParameter.from(int.class, 0),
