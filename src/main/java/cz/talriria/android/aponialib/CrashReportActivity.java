@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -198,7 +199,10 @@ public class CrashReportActivity extends Activity
 		sb.append("\n GPS provider active: ").append(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 
 		sb.append("\n GPS info:\n");
-		sb.append(getLocationProviderDescription(provider));
+		if (provider != null)
+		{
+			sb.append(getLocationProviderDescription(provider));
+		}
 
 		return sb.toString();
 	}
@@ -327,11 +331,17 @@ public class CrashReportActivity extends Activity
 			FileNotFoundException
 	{
 		BufferedInputStream in = new BufferedInputStream(context.openFileInput(OUTPUT_LOG_FILE));
-		copyStreams(in, out);
-		in.close();
+		try
+		{
+			copyStreams(in, out);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
-	private void saveOutputLog(final File logFile)
+	private boolean saveOutputLog(final File logFile)
 	{
 		Log.d(LOG_TAG, "Saving log to file " + logFile.getPath());
 		try
@@ -341,10 +351,17 @@ public class CrashReportActivity extends Activity
 			out.close();
 
 			OutputStream appendOut = new BufferedOutputStream(new FileOutputStream(logFile, true));
-			copyFile(this, OUTPUT_LOG_FILE, appendOut);
-			appendOut.close();
+			try
+			{
+				copyFile(this, OUTPUT_LOG_FILE, appendOut);
+			}
+			finally
+			{
+				appendOut.close();
+			}
 
 			Log.d(LOG_TAG, "Log saved successfully.");
+			return true;
 		}
 		catch (FileNotFoundException e)
 		{
@@ -361,6 +378,7 @@ public class CrashReportActivity extends Activity
 			Toast toast = Toast.makeText(this, getText(R.string.file_io_error), Toast.LENGTH_LONG);
 			toast.show();
 		}
+		return false;
 	}
 
 	private void saveOutputLogToCard()
@@ -369,7 +387,11 @@ public class CrashReportActivity extends Activity
 		if (dataDir != null && dataDir.exists())
 		{
 			savedLog = new File(dataDir, getCurrentLogName());
-			saveOutputLog(savedLog);
+			if (!saveOutputLog(savedLog))
+			{
+				savedLog = null;
+				return;
+			}
 
 			final StringBuilder sb = new StringBuilder(getText(R.string.crash_log_saved));
 			sb.append(" :");
@@ -443,8 +465,10 @@ public class CrashReportActivity extends Activity
 		Intent intent = new Intent(Intent.ACTION_SEND, uri);
 		intent.putExtra(Intent.EXTRA_SUBJECT, "BOR crash report");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { BUGS_EMAIL });
-		uri = getLogUri();
+		// the log is private: the mail app reads it through the file provider
+		uri = FileProvider.getUriForFile(this, getPackageName(), getLogFile());
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setType("message/rfc822");
 		Intent chooser = Intent.createChooser(intent, getText(R.string.choose_mail_sender));
 		startActivity(chooser);
@@ -544,24 +568,32 @@ public class CrashReportActivity extends Activity
 		{
 			try
 			{
-				FileOutputStream outstream = openFileOutput(output, MODE_WORLD_READABLE);
+				FileOutputStream outstream = openFileOutput(output, MODE_PRIVATE);
 				OutputStream bufout = new BufferedOutputStream(outstream);
-
-				ProcessBuilder pb = new ProcessBuilder();
-				pb = pb.command("logcat",
-				                "-d",
-				                "-v",
-				                "threadtime",
-				                "-t",
-				                new Integer(LOG_LINE_NUMBER).toString()).redirectErrorStream(true);
-				Process logcat = pb.start();
-				InputStream instream = logcat.getInputStream();
-				BufferedInputStream bufin = new BufferedInputStream(instream);
-				copyStreams(bufin, bufout);
-
-				bufout.close();
-				bufin.close();
-				logcat.destroy();
+				Process logcat = null;
+				try
+				{
+					ProcessBuilder pb = new ProcessBuilder();
+					pb = pb.command("logcat",
+					                "-d",
+					                "-v",
+					                "threadtime",
+					                "-t",
+					                new Integer(LOG_LINE_NUMBER).toString()).redirectErrorStream(true);
+					logcat = pb.start();
+					InputStream instream = logcat.getInputStream();
+					BufferedInputStream bufin = new BufferedInputStream(instream);
+					copyStreams(bufin, bufout);
+					bufin.close();
+				}
+				finally
+				{
+					bufout.close();
+					if (logcat != null)
+					{
+						logcat.destroy();
+					}
+				}
 
 				// Post message about finishing (and result) to main thread
 				finishedHandler.post(new Runnable()

@@ -51,18 +51,22 @@ public class DebugInfoActivity extends Activity
 			int count = 0;
 
 			final InputStream in = new FileInputStream(path);
-			final OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + file);
+			OutputStream out = null;
 
 			try {
+				out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + file);
 				while ((count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
 				}
 
-				in.close();
 				out.flush();
-				out.close();
 			} catch (Exception ex) {
 				sLog.e("copy of " + path + " failed");
+			} finally {
+				in.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 		} catch (IOException ex) {
 			sLog.e("copy of file " + path + " failed");

@@ -15,7 +15,7 @@ public class LogDefaultFormatter {
 		if (record.module != null) {
 			sb.append("[");
 			sb.append(record.module);
-			sb.append("]j ");
+			sb.append("] ");
 		}
 		sb.append(": ").append(record.message);
 

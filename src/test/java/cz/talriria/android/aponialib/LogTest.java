@@ -41,9 +41,9 @@ public class LogTest {
 				}
 			}
 		}
-		assertEquals("[Plain]j : fuel low", logged.get(0).msg);
+		assertEquals("[Plain] : fuel low", logged.get(0).msg);
 		assertEquals(android.util.Log.DEBUG, logged.get(1).type);
-		assertEquals("[Routing]j : route 12 km", logged.get(1).msg);
+		assertEquals("[Routing] : route 12 km", logged.get(1).msg);
 		assertEquals(2, logged.size());
 	}
 
@@ -60,7 +60,7 @@ public class LogTest {
 		writer.write(record);
 		writer.flush();
 
-		assertTrue(file.toString(), file.toString().endsWith(": E [Routing]j : route failed\n"
+		assertTrue(file.toString(), file.toString().endsWith(": E [Routing] : route failed\n"
 				+ "            java.lang.IllegalStateException: no route\n"
 				+ "            Caused by: java.io.IOException: map missing\n"));
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.Button;
@@ -83,7 +84,9 @@ public class ScreensTest {
 		Intent chooser = shadowOf(report).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", send.getType());
-		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/logcat.log"));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue(new String(report.getContentResolver().openInputStream(stream).readAllBytes()).contains("engine thread failed"));
 
 		report.findViewById(R.id.logButton).performClick();
 		Intent view = shadowOf(report).getNextStartedActivity();
@@ -119,6 +122,14 @@ public class ScreensTest {
 		}
 		report.findViewById(R.id.deleteButton).performClick();
 		assertEquals("No file to delete", ((TextView) report.findViewById(R.id.DetailsTextView)).getText().toString());
+	}
+
+	@Test
+	public void aDeviceWithoutGpsStillGetsItsReportScreen() throws Exception {
+		StartedApp started = new StartedApp();
+		shadowOf(started.app.getSystemService(LocationManager.class)).removeProvider(LocationManager.GPS_PROVIDER);
+		CrashReportActivity report = Robolectric.buildActivity(CrashReportActivity.class).setup().get();
+		assertTrue(report.getEnvironmentDescription().contains("GPS provider active: false\n GPS info:\n"));
 	}
 
 	@Test
