@@ -41,6 +41,11 @@ public class EngineRequestsTest {
 		assertEquals(1, ((Spanned) message).getSpans(0, message.length(), NonbreakingSpan.class).length);
 		assertTrue(!box.isDone());
 
+		// the activity is recreated while the engine waits: the same box shows again
+		started.controller.recreate();
+		dialog = StartedApp.awaitDialog();
+		assertEquals("Go to Madrid?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertTrue(!box.isDone());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		StartedApp.idle();
 		assertEquals(1, (int) box.get());

@@ -58,6 +58,27 @@ public class StartTest {
 	}
 
 	@Test
+	public void anEmptyVersionFileIsOutOfDateAndAFailedExtractionIsAnError() throws Exception {
+		StartedApp app = new StartedApp();
+		File mandatory = new File(app.dataDirectory(), "mandatory");
+		assertTrue(mandatory.mkdirs());
+		write(new File(mandatory, "mandatory.version"), "");
+		app.launch();
+		assertFalse(app.app.getMandatoryCopyError());
+		assertEquals(app.app.getFileVersion(), read(new File(mandatory, "mandatory.version")));
+
+		// the next version's start cannot write one of its files
+		app.controller.destroy();
+		app.app.getDataManager().refresh();
+		write(new File(mandatory, "mandatory.version"), "5.0.52");
+		assertTrue(new File(mandatory, "fonts/default.ttf").delete() && new File(mandatory, "fonts/default.ttf").mkdir());
+		app.launch();
+		assertTrue(app.app.getMandatoryCopyError());
+		assertEquals("5.0.52", read(new File(mandatory, "mandatory.version")));
+		assertTrue(StartedApp.awaitDialog().isShowing());
+	}
+
+	@Test
 	public void coldStartFromALinkHandsTheLinkToTheEngine() throws Exception {
 		StartedApp app = new StartedApp();
 		assertTrue(app.dataDirectory().mkdirs());

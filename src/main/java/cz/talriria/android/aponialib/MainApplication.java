@@ -947,7 +947,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		mandatoryCurrent = isMandatoryDataCurrent();
 		List<String> list = getMandatoryFileNames();
 		if (null != list) copyMandatoryFilesIfNeeded(list, getMandatoryFilesDir());
-		if (!mandatoryCurrent) {
+		if (!mandatoryCurrent && !mandatoryError) {
 			try {
 				deleteOldMandatory();
 				writeDataFile(getMandatoryVersionFile(), getFileVersion());
@@ -1050,7 +1050,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 				reader = new FileReader(file);
 				int len = reader.read(fileData);
 				reader.close();
-				String dataFromFile = new String(fileData, 0, len);
+				String dataFromFile = new String(fileData, 0, Math.max(len, 0));
 				if (data.equals(dataFromFile)) {
 					result = true;
 					sLog.d(null, new Object[] {file.getName(), " data are up-to-date: ", data});
@@ -1274,7 +1274,9 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 				long offset = afd.getStartOffset();
 				long length = afd.getLength();
 				afd.close();
-				natExtractFileFromApk(apkPath, offset, length, targetFile.getAbsolutePath());
+				if (!natExtractFileFromApk(apkPath, offset, length, targetFile.getAbsolutePath())) {
+					throw new IOException("Extraction failed");
+				}
 			}
 			targetFile = null;
 		} catch (IOException e) {

@@ -127,7 +127,7 @@ public class MmcListActivity extends ListActivity
             {
                 if (itemId >= 0)
                 {
-                    onCardSelected(mCards[((int) itemId)]);
+                    onCardSelected((mmc) parent.getItemAtPosition(position));
                 }
             }
         });
@@ -258,7 +258,9 @@ public class MmcListActivity extends ListActivity
         else
         {
             mErrorMessage = msg;
-            mErrorAutoFinish = isFatal;
+            // with no list to go back to, closing the error finishes
+            mErrorAutoFinish = isFatal || getListAdapter() == null;
+            removeDialog(DIALOG_ERROR);
             showDialog(DIALOG_ERROR);
         }
     }

@@ -24,11 +24,7 @@ public class ScanningTest {
 	@Test
 	public void nfcTextRecordsAndBarcodesReachTheEngineWhenScanningIsOn() throws Exception {
 		StartedApp app = new StartedApp();
-		assertTrue(app.dataDirectory().mkdirs());
-		shadowOf(app.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.app);
-		shadowOf(adapter).setEnabled(true);
-		Config.SCANNING_CODES = true;
+		NfcAdapter adapter = scanningOn(app, true);
 		try {
 			app.launch();
 			assertEquals(app.activity, shadowOf(adapter).getEnabledActivity());
@@ -52,5 +48,47 @@ public class ScanningTest {
 		} finally {
 			Config.SCANNING_CODES = false;
 		}
+	}
+
+	@Test
+	public void aTagThatStartsTheAppIsProcessedOnce() throws Exception {
+		StartedApp app = new StartedApp();
+		scanningOn(app, true);
+		try {
+			NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "PALLET-7"));
+			app.launch(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag })).createSurface();
+			app.controller.pause().resume();
+			assertEquals(2, StartedApp.printed().split("natOnScanCode PALLET-7\n", -1).length);
+		} finally {
+			Config.SCANNING_CODES = false;
+		}
+	}
+
+	@Test
+	public void nfcSwitchedOnAfterTheStartLeavesPauseAndResumeWorking() throws Exception {
+		StartedApp app = new StartedApp();
+		NfcAdapter adapter = scanningOn(app, false);
+		try {
+			app.launch();
+			shadowOf(adapter).setEnabled(true);
+			app.controller.pause().resume();
+			app.app.sendBroadcast(new Intent("android.intent.action.GET_SCANDATA")
+					.putExtra("android.intent.extra.SCAN_DATA", "8412345678905".getBytes("GB2312")));
+			StartedApp.idle();
+			assertTrue(StartedApp.printed().endsWith("natOnScanCode 8412345678905\n"));
+		} finally {
+			Config.SCANNING_CODES = false;
+		}
+	}
+
+	/** A device with NFC, on or off, and the app's scanning switched on. */
+	private static NfcAdapter scanningOn(StartedApp app, boolean nfcEnabled) {
+		assertTrue(app.dataDirectory().mkdirs());
+		shadowOf(app.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.app);
+		shadowOf(adapter).setEnabled(nfcEnabled);
+		Config.SCANNING_CODES = true;
+		return adapter;
 	}
 }

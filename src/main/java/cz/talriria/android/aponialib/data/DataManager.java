@@ -242,6 +242,10 @@ public class DataManager {
             File[] externalDirectories = (File[]) mGetExternalFilesDirs.invoke(mContext, "");
 
             for(File externalDirectory: externalDirectories){
+                if(externalDirectory==null){
+                    // storage that is not available now
+                    continue;
+                }
                 // we call it statically here so we pick first argument null
                 String state = (String) mGetStorageState.invoke(null, externalDirectory);
                 sLog.d(null, "External directory: ", externalDirectory, " state: ", state);
@@ -275,6 +279,7 @@ public class DataManager {
     }
 
     private void scanLegacyDirectories(){
+        mLegacyDataDirectory = null;
         if(mLegacyDirectoryName!=null){
             List<DataDirectory> legacyDirectories = new ArrayList<DataDirectory>();
             scanInDefaultExternalStorageDirectory(legacyDirectories, mLegacyDirectoryName);
@@ -354,9 +359,10 @@ public class DataManager {
      */
     private void scanInStorageDir(List<DataDirectory> dataDirectories, String directoryName) {
         File storageDir = new File("/storage");
-        if(storageDir.exists() && storageDir.isDirectory()){
+        File[] subStorageDirs = storageDir.listFiles();
+        if(storageDir.exists() && storageDir.isDirectory() && subStorageDirs!=null){
             sLog.i(null, "Scanning subdirectories of storage directory: ", storageDir);
-            for(File subStorageDir: storageDir.listFiles()){
+            for(File subStorageDir: subStorageDirs){
                 // test for kitkat way
                 File androidDir = new File(subStorageDir, "Android");
                 File dataDir = new File(androidDir, "data");
@@ -477,6 +483,8 @@ public class DataManager {
                 }
             }
 
+            // only whole path components are common
+            commonPathPart = commonPathPart.substring(0, commonPathPart.lastIndexOf('/') + 1);
             if("".equals(commonPathPart)){
                 commonPathPart = null;
             }else{

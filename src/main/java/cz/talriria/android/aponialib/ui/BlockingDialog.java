@@ -74,6 +74,8 @@ public class BlockingDialog extends DialogFragment
         {
             BlockingDialog dialog = new BlockingDialog();
             dialog.mBuilder = this;
+            // kept when the activity is recreated, so that the dialog shows again for the waiting thread
+            dialog.setRetainInstance(true);
             return dialog;
         }
     }
@@ -110,6 +112,11 @@ public class BlockingDialog extends DialogFragment
     @Override
     public void onDismiss(DialogInterface dialog)
     {
+        if (getDialog() != null && getDialog() != dialog)
+        {
+            // the dialog that a recreated activity replaced was not closed by the user
+            return;
+        }
         super.onDismiss(dialog);
         mDone.countDown();
     }

@@ -37,6 +37,8 @@ public class Scanning implements IScanning
     private PendingIntent pendingIntent;
     private IntentFilter[] mFilters;
     private String[][] mTechLists;
+    // The intent last processed: a launch intent is seen again on each resume and once the engine starts.
+    private Intent mProcessedIntent;
     
     @Override
     public void onCreate(Activity parentActivity)
@@ -57,7 +59,7 @@ public class Scanning implements IScanning
         iFilter.addAction("android.intent.action.GET_SCANDATA");      
         mActivity.registerReceiver(mBarCodeReceiver, iFilter);
         
-        if (isNfcEnabled())
+        if (mAdapter != null && isNfcEnabled())
         {
         	mAdapter.enableForegroundDispatch(mActivity, pendingIntent, mFilters, mTechLists);
         }
@@ -68,7 +70,7 @@ public class Scanning implements IScanning
     {
         mActivity.unregisterReceiver(mBarCodeReceiver);
         
-        if (isNfcEnabled())
+        if (mAdapter != null && isNfcEnabled())
         {
         	mAdapter.disableForegroundDispatch(mActivity);
         }
@@ -113,8 +115,9 @@ public class Scanning implements IScanning
 
     public void process(Intent intent)
     {
-        if (isNfcIntent(intent))
+        if (intent != mProcessedIntent && isNfcIntent(intent))
         {
+            mProcessedIntent = intent;
             processNfcIntent(intent);
         }
     }
