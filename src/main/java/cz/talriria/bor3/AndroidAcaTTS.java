@@ -23,6 +23,7 @@ public class AndroidAcaTTS implements acattsandroid.iTTSEventsCallback {
         {
             sLog.e(e.getMessage());
             e.printStackTrace();
+            return;
         }
 
         tts.setLicense(0L, 0L, "ACAPELA_LICENSE_PLACEHOLDER");
@@ -48,7 +49,7 @@ public class AndroidAcaTTS implements acattsandroid.iTTSEventsCallback {
         int retCode = tts.load(v);
         if (retCode != 0)
         {
-            sLog.e(String.format("Voice \"" + v + "\" loading error (code %d)!",retCode));
+            sLog.e(String.format("Voice \"%s\" loading error (code %d)!", v, retCode));
             ok=false;
         }
         else
@@ -82,9 +83,9 @@ public class AndroidAcaTTS implements acattsandroid.iTTSEventsCallback {
     {
         try
         {
-            while (tts.isSpeaking())
-            {
-                synchronized (this) {
+            synchronized (this) {
+                while (tts.isSpeaking())
+                {
                     wait();
                 }
             }
@@ -119,6 +120,7 @@ public class AndroidAcaTTS implements acattsandroid.iTTSEventsCallback {
         {
             sLog.e(e.getMessage());
             e.printStackTrace();
+            ok = false;
         }
         return ok;
     }

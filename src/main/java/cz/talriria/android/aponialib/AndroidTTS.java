@@ -224,8 +224,8 @@ TextToSpeech.OnUtteranceCompletedListener {
 					if (locale != null) {
                         String languageCode = languageMap.get(locale.getISO3Language());
                         String countryCode = countryMap.get(locale.getISO3Country());
-                        String language = languageCode;
-                        if (countryCode != null && countryCode.length() > 0) {
+                        String language = languageCode != null ? languageCode : "";
+                        if (languageCode != null && countryCode != null && countryCode.length() > 0) {
                             language = language + "_" + countryCode.toUpperCase();
                         }
 						return language;
@@ -264,7 +264,7 @@ TextToSpeech.OnUtteranceCompletedListener {
 			return false;
 		}
 
-		Locale newLoc = new Locale(newLanguage);		
+		Locale newLoc = newLanguage.length() >= 5 ? new Locale(newLanguage.substring(0,2), newLanguage.substring(3,5)) : new Locale(newLanguage);
 
 		int result = mTextToSpeech.isLanguageAvailable(newLoc);
 

@@ -30,6 +30,8 @@ import cz.talriria.bor3.AndroidAcaTTS;
 import cz.talriria.bor3.BorApplication;
 import cz.talriria.bor3.StartedApp;
 
+import com.acapelagroup.android.tts.acattsandroid;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -147,6 +149,7 @@ public class DeviceServicesTest {
 		assertTrue(tts.SetLanguage("es_ES"));
 		assertFalse(tts.SetLanguage("xx"));
 		assertTrue(tts.IsLanguageAvailable("es"));
+		assertTrue(tts.IsLanguageAvailable("es_ES"));
 
 		started.app.getMixerControl();
 		started.app.setSoundStreamType(android.media.AudioManager.STREAM_ALARM);
@@ -185,6 +188,21 @@ public class DeviceServicesTest {
 		tts.WaitForEnd();
 		assertFalse(tts.IsSpeaking());
 		StartedApp.awaitPrinted("acapela last utterance done");
+
+		// the finished event comes while WaitForEnd is between its check and its wait
+		tts.Speak("Keep left");
+		Thread waiting;
+		synchronized (tts) {
+			waiting = new Thread(tts::WaitForEnd);
+			waiting.start();
+			while (waiting.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			tts.Stop();
+			tts.ttsevents(acattsandroid.EVENT_TEXT_FINISHED, 0, 0, 0, 0);
+		}
+		waiting.join(2000);
+		assertFalse(waiting.isAlive());
 		tts.Stop();
 		tts.Destroy();
 	}
@@ -221,6 +239,19 @@ public class DeviceServicesTest {
 		new Speech().playOpus(4096);
 		StartedApp.awaitPrinted("Speech.opusFinished");
 		assertEquals(Arrays.asList(2048, 2048, 2048, 2048, 2048, 2048, 942), written);
+
+		// a stream that the engine starts during a prompt takes over from the prompt's track
+		tracks.clear();
+		Speech speech = new Speech();
+		speech.notifySoundAdded();
+		for (int i = 0; i < 1000 && (tracks.isEmpty() || tracks.get(0).getPlayState() != AudioTrack.PLAYSTATE_PLAYING); ++i) {
+			Thread.sleep(5);
+		}
+		speech.playOpus(4096);
+		for (int i = 0; i < 1000 && tracks.get(0).getState() != AudioTrack.STATE_UNINITIALIZED; ++i) {
+			Thread.sleep(5);
+		}
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
 	}
 
 	@Test

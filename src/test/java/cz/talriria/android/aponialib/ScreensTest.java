@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -160,6 +163,17 @@ public class ScreensTest {
 
 		test.findViewById(R.id.bor30Button).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+
+		// the noise test fades its volume up and down for about 13 s, while the screen goes on
+		final List<AudioTrack> noise = new CopyOnWriteArrayList<AudioTrack>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> noise.add(track));
+		long pressed = System.nanoTime();
+		test.findViewById(R.id.testButton).performClick();
+		assertTrue(System.nanoTime() - pressed < 2000000000L);
+		for (int i = 0; i < 2000 && (noise.isEmpty() || noise.get(0).getPlayState() != AudioTrack.PLAYSTATE_STOPPED); ++i) {
+			Thread.sleep(10);
+		}
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, noise.get(0).getPlayState());
 		assertEquals(0, StartedApp.exitCodeOf(new Runnable() {
 			@Override
 			public void run() {

@@ -199,18 +199,26 @@ public class AudioFeeder extends Handler {
 		sendEmptyMessage(MESSAGE_NEW_SOUND);
 	}
 
-	public void playOpus(SoundFormat format){
-		//Create AudioTrack
-		audioTrack = new AudioTrack(AbstractMixerControl.STREAM_TYPE,
-					format.getSampleRateInHz(),
-					format.getChannelConfig(),
-					format.getAudioFormat(),
-					format.getSampleRateInHz(),
-					AudioTrack.MODE_STREAM);
+	public void playOpus(final SoundFormat format){
+		// the track is only touched on the feeder thread, where a static sound may still hold one
+		post(new Runnable() {
+			public void run() {
+				if ( null != audioTrack ){
+					releaseAudioTrack();
+				}
+				//Create AudioTrack
+				audioTrack = new AudioTrack(AbstractMixerControl.STREAM_TYPE,
+							format.getSampleRateInHz(),
+							format.getChannelConfig(),
+							format.getAudioFormat(),
+							format.getSampleRateInHz(),
+							AudioTrack.MODE_STREAM);
 
-		audioTrack.play();
+				audioTrack.play();
 
-		sendEmptyMessage(MESSAGE_PLAY_OPUS);
+				sendEmptyMessage(MESSAGE_PLAY_OPUS);
+			}
+		});
 	}
 
 	public long getThreadId() {

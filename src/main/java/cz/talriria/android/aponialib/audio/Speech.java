@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import junit.framework.Assert;
 
 public class Speech implements FeederChangeListener {
-	private boolean stopStream;
+	private volatile boolean stopStream;
 	private HandlerThread thread;
 	private AudioFeeder feeder;
     private static final String THREAD_NAME = "BOR30 Audio feeder";
@@ -86,6 +86,10 @@ public class Speech implements FeederChangeListener {
         
         while (buffer != null) {
         	if (soundFormat == null || currentSampleRate != getSampleRate()) {
+        		if (inputData.size() > 0) {
+        			// sounds of another format are played after these
+        			break;
+        		}
         		try {
         			currentSampleRate = getSampleRate();
         			soundFormat = new SoundFormat(currentSampleRate, getChannelConfiguration(), getAudioFormat());

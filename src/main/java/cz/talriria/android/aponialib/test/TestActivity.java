@@ -81,7 +81,7 @@ public class TestActivity extends Activity {
 				at.play();
 				
 				// write thread
-				Thread player = new Thread(new Runnable() {
+				final Thread player = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -97,30 +97,37 @@ public class TestActivity extends Activity {
 				});
 				player.start();
 				
-				// adjust volume
-				try {
-					Thread.sleep(3000);
-				
-				float volume = 0;
-				for (; volume < 1.0; volume += 0.01) {
-					at.setStereoVolume(volume, volume);
-					Thread.sleep(50);
-				}
-				
-				for (; volume > 0; volume -= 0.01) {
-					at.setStereoVolume(volume, volume);
-					Thread.sleep(50);
-				}
-				
-				} catch (InterruptedException e) {
-				}
-				
-				at.stop();
-				
-				try {
-					player.join();
-				} catch (InterruptedException e) {
-				}
+				// adjust volume, off the UI thread
+				new Thread(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							Thread.sleep(3000);
+						
+						float volume = 0;
+						for (; volume < 1.0; volume += 0.01) {
+							at.setStereoVolume(volume, volume);
+							Thread.sleep(50);
+						}
+						
+						for (; volume > 0; volume -= 0.01) {
+							at.setStereoVolume(volume, volume);
+							Thread.sleep(50);
+						}
+						
+						} catch (InterruptedException e) {
+						}
+						
+						at.stop();
+						
+						try {
+							player.join();
+						} catch (InterruptedException e) {
+						}
+						at.release();
+					}
+				}).start();
 			}
 		});
         
@@ -133,11 +140,7 @@ public class TestActivity extends Activity {
 			
 			@Override
 			public void uncaughtException(final Thread thread, final Throwable ex) {
-				try {
-					thread.join();
-				}
-				catch (final InterruptedException e) {
-				}
+				Log.e("TestActivity", "Voice guidance test failed", ex);
 			}
 		});
     	thread.start();
