@@ -14,6 +14,7 @@ import android.os.Parcelable;
 import cz.talriria.android.aponialib.util.Config;
 import cz.talriria.bor3.StartedApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,65 +22,58 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScanningTest {
 
+	@After
+	public void scanningOff() {
+		Config.SCANNING_CODES = false;
+	}
+
 	@Test
 	public void nfcTextRecordsAndBarcodesReachTheEngineWhenScanningIsOn() throws Exception {
 		StartedApp app = new StartedApp();
 		NfcAdapter adapter = scanningOn(app, true);
-		try {
-			app.launch();
-			assertEquals(app.activity, shadowOf(adapter).getEnabledActivity());
+		app.launch();
+		assertEquals(app.activity, shadowOf(adapter).getEnabledActivity());
 
-			app.app.sendBroadcast(new Intent("android.intent.action.GET_SCANDATA")
-					.putExtra("android.intent.extra.SCAN_DATA", "8412345678905".getBytes("GB2312")));
-			StartedApp.idle();
-			assertTrue(StartedApp.printed().endsWith("natOnScanCode 8412345678905\n"));
+		app.app.sendBroadcast(new Intent("android.intent.action.GET_SCANDATA")
+				.putExtra("android.intent.extra.SCAN_DATA", "8412345678905".getBytes("GB2312")));
+		StartedApp.idle();
+		assertTrue(StartedApp.printed().endsWith("natOnScanCode 8412345678905\n"));
 
-			// Android fills in the dispatch intent and hands it to the single-top activity it names
-			NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "PALLET-7"));
-			shadowOf(adapter).getIntent().send(app.app, 0, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag }));
-			Intent delivered = shadowOf(app.app).getNextStartedActivity();
-			assertEquals(app.activity.getComponentName(), delivered.getComponent());
-			app.activity.onNewIntent(delivered);
-			assertTrue(StartedApp.printed().endsWith("natOnScanCode PALLET-7\n"));
+		// Android fills in the dispatch intent and hands it to the single-top activity it names
+		NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "PALLET-7"));
+		shadowOf(adapter).getIntent().send(app.app, 0, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag }));
+		Intent delivered = shadowOf(app.app).getNextStartedActivity();
+		assertEquals(app.activity.getComponentName(), delivered.getComponent());
+		app.activity.onNewIntent(delivered);
+		assertTrue(StartedApp.printed().endsWith("natOnScanCode PALLET-7\n"));
 
-			app.controller.pause();
-			assertEquals(app.activity, shadowOf(adapter).getDisabledActivity());
-		} finally {
-			Config.SCANNING_CODES = false;
-		}
+		app.controller.pause();
+		assertEquals(app.activity, shadowOf(adapter).getDisabledActivity());
 	}
 
 	@Test
 	public void aTagThatStartsTheAppIsProcessedOnce() throws Exception {
 		StartedApp app = new StartedApp();
 		scanningOn(app, true);
-		try {
-			NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "PALLET-7"));
-			app.launch(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag })).createSurface();
-			app.controller.pause().resume();
-			assertEquals(2, StartedApp.printed().split("natOnScanCode PALLET-7\n", -1).length);
-		} finally {
-			Config.SCANNING_CODES = false;
-		}
+		NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "PALLET-7"));
+		app.launch(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { tag })).createSurface();
+		app.controller.pause().resume();
+		assertEquals(2, StartedApp.printed().split("natOnScanCode PALLET-7\n", -1).length);
 	}
 
 	@Test
 	public void nfcSwitchedOnAfterTheStartLeavesPauseAndResumeWorking() throws Exception {
 		StartedApp app = new StartedApp();
 		NfcAdapter adapter = scanningOn(app, false);
-		try {
-			app.launch();
-			shadowOf(adapter).setEnabled(true);
-			app.controller.pause().resume();
-			app.app.sendBroadcast(new Intent("android.intent.action.GET_SCANDATA")
-					.putExtra("android.intent.extra.SCAN_DATA", "8412345678905".getBytes("GB2312")));
-			StartedApp.idle();
-			assertTrue(StartedApp.printed().endsWith("natOnScanCode 8412345678905\n"));
-		} finally {
-			Config.SCANNING_CODES = false;
-		}
+		app.launch();
+		shadowOf(adapter).setEnabled(true);
+		app.controller.pause().resume();
+		app.app.sendBroadcast(new Intent("android.intent.action.GET_SCANDATA")
+				.putExtra("android.intent.extra.SCAN_DATA", "8412345678905".getBytes("GB2312")));
+		StartedApp.idle();
+		assertTrue(StartedApp.printed().endsWith("natOnScanCode 8412345678905\n"));
 	}
 
 	/** A device with NFC, on or off, and the app's scanning switched on. */
