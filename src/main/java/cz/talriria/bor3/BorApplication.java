@@ -88,10 +88,10 @@ public class BorApplication extends MainApplication
     sLog.d("BorApplication.onCreate()");
     super.onCreate();
 
-    final String mAppsFlyerDevKey = "";
-    if (mAppsFlyerDevKey.length() != 0) //Only enable if valid key is present
+    final String appsFlyerDevKey = Config.APP_TRACKING_APPSFLYER_DEVKEY;
+    if (appsFlyerDevKey.length() != 0) //Only enable if valid key is present
     {
-      mAppsFlyer = TrackerFactory.createTrackerEx(mAppsFlyerDevKey , "cz.talriria.bor3.trace.AppsFlyer");
+      mAppsFlyer = TrackerFactory.createTrackerEx(appsFlyerDevKey , "cz.talriria.bor3.trace.AppsFlyer");
       if (mAppsFlyer != null)
       {
         mAppsFlyer.StartSession();

@@ -145,7 +145,7 @@ public final class Log {
 
 	private boolean isInExcludedModules() {
 		for (String moduleName : UserConfigBase.getExcludedLogModules()) {
-			if (mModuleName.equals(moduleName) || "all".equals(moduleName)) {
+			if (mModuleName.equals(moduleName) || UserConfigBase.ALL.equals(moduleName)) {
 				return true;
 			}
 		}
@@ -154,7 +154,7 @@ public final class Log {
 
 	private boolean isInIncludedModules() {
 		for (String moduleName : UserConfigBase.getIncludedLogModules()) {
-			if (mModuleName.equals(moduleName) || "all".equals(moduleName)) {
+			if (mModuleName.equals(moduleName) || UserConfigBase.ALL.equals(moduleName)) {
 				return true;
 			}
 		}

@@ -54,13 +54,13 @@ public class MainActivity extends FragmentActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (1 == requestCode) {
-			application.quitApp(MSG_BOX_ERROR);
-		} else if (2 == requestCode) {
+		if (MSG_BOX_ERROR == requestCode) {
+			application.quitApp(MainApplication.MESSAGE_BOX_QUIT);
+		} else if (MSG_SELECT_MMC == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
 				loadDataManager();
 			} else {
-				application.quitApp(MSG_BOX_ERROR);
+				application.quitApp(MainApplication.MESSAGE_BOX_QUIT);
 			}
 		}
 		mActivityResults.notifyActivityResult(requestCode, resultCode, data);
@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity {
 				// we instruct the system to use stream of our chosing when
 				// "volume"
 				// is adjusted by the user.
-				application.setApplicationStateChange(1);
+				application.setApplicationStateChange(ApplicationStateChange.CREATED);
 				setVolumeControlStream(AbstractMixerControl.STREAM_TYPE);
 
                 if (Config.SCANNING_CODES) {
@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 
 				try {
-					MmcListActivity.createDataDirectory(this, 2);
+					MmcListActivity.createDataDirectory(this, MSG_SELECT_MMC);
 				} catch (ActivityNotFoundException aExc) {
 					application.printErrorMessage(getString(R.string.data_dir_not_found));
 				}
@@ -254,14 +254,14 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public void onStart() {
 
-		application.setApplicationStateChange(3);
+		application.setApplicationStateChange(ApplicationStateChange.STARTED);
 		super.onStart();
 	}
 
 	protected void onResume() {
 		sLog.d("MainActivity::onResume()");
 
-		application.setApplicationStateChange(4);
+		application.setApplicationStateChange(ApplicationStateChange.RESUMED);
 
 		super.onResume();
 
@@ -280,7 +280,7 @@ public class MainActivity extends FragmentActivity {
 		sLog.d("MainActivity::onPause()");
 
 
-		application.setApplicationStateChange(5);
+		application.setApplicationStateChange(ApplicationStateChange.PAUSED);
 
         if (mScanning != null)
             mScanning.onPause();
@@ -291,7 +291,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onStop() {
 
 		application.sendEventMessage(EventMessageType.BOR_APP_PAUSE);
-		application.setApplicationStateChange(6);
+		application.setApplicationStateChange(ApplicationStateChange.STOPPED);
 
 		super.onStop();
 	}
@@ -305,7 +305,7 @@ public class MainActivity extends FragmentActivity {
 		application.setActivity(null);
 		application.setView(null);
 
-		application.setApplicationStateChange(7);
+		application.setApplicationStateChange(ApplicationStateChange.DESTROYED);
 
 		super.onDestroy();
 	}

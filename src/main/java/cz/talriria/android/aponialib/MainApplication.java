@@ -336,7 +336,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		
 		if (Config.APP_TRACKING_GOOGLE_ANALYTICS != 0 && Config.APP_TRACKING_GA_PROPERTY_ID.length() != 0) {
 			sLog.d("App Tracking: GA");
-			mGATracker = TrackerFactory.createTracker(1, Config.APP_TRACKING_GA_PROPERTY_ID);
+			mGATracker = TrackerFactory.createTracker(TrackerFactory.TRACKER_GOOGLE_ANALYTICS, Config.APP_TRACKING_GA_PROPERTY_ID);
 			if (mGATracker != null)
 				mGATracker.StartSession();
 		}
@@ -642,7 +642,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 					getString(R.string.rate_now), getString(R.string.rate_no), getString(R.string.rate_later));
 			sLog.d("Result from messagebox: " + result);
 			switch (result) {
-				case 0:
+				case BlockingDialog.RESULT_POSITIVE:
 					String packageName = getPackageName();
 					try {
 						String uri = replace;
@@ -778,7 +778,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 				new Runnable() {
 					@Override
 					public void run() {
-						directSetNotificationServiceState(123, "Terminated.");
+						directSetNotificationServiceState(NotificationService.ACTION_QUIT, "Terminated.");
 					}
 				}
 		);

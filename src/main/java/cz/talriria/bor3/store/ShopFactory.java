@@ -17,7 +17,7 @@ public class ShopFactory
 
   private static final boolean ENABLE_ANY_SHOP = false;
 
-  public static final int INAPP_SHOP_AMAZON = 64;
+  public static final int INAPP_SHOP_AMAZON = IStoreRequest.INAPP_SHOP_AMAZON;
 
   /**
    * Vytvorenie InApp store pre danu activitu

@@ -69,7 +69,7 @@ public class AudioFeeder extends Handler {
 				releaseAudioTrack();
 			}
 			//clear message que. We want to quit immediately
-			this.removeMessages(1);
+			removeMessages(MESSAGE_NEW_SOUND);
 			getLooper().quit();
 			break;
 		case MESSAGE_STOP_PLAY:

@@ -188,11 +188,11 @@ public class DataManager {
     }
 
     protected File getVoldConfigurationFile() {
-        return new File("/system/etc/vold.fstab");
+        return new File(VoldConfigurationReader.CONFIG_FILE_VOLD2);
     }
 
     protected File getVoldFormerConfigurationFile() {
-        return new File("/system/etc/vold.conf");
+        return new File(VoldFormerConfigurationReader.CONFIG_FILE_FORMER);
     }
 
     private Map<String, ProcMountsReader.Record> loadProcMounts() throws IOException {
