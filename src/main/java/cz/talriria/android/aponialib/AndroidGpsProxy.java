@@ -202,8 +202,8 @@ public class AndroidGpsProxy implements LocationListener, GpsStatus.NmeaListener
     }
 
     @Override
-    public void onProviderDisabled(String nProvider) {
-        sLog.d("onProviderDisabled: " + nProvider);
+    public void onProviderDisabled(String provider) {
+        sLog.d("onProviderDisabled: " + provider);
     }
 
     @Override

@@ -20,10 +20,10 @@ public class DeviceInfo {
 		if (Build.VERSION.SDK_INT < 9) {
 			return null;
 		}
-		String serail = null;
+		String serial = null;
 		try {
 			Field field = Build.class.getField(SERIAL_FIELD_NAME);
-			serail = (String) field.get(Build.class);
+			serial = (String) field.get(Build.class);
 		} catch (SecurityException ex) {
 			sLog.e("permission denied for " + SERIAL_CLASS_AND_FIELD_NAME + '.');
 		} catch (NoSuchFieldException e) {
@@ -33,7 +33,7 @@ public class DeviceInfo {
 		} catch (IllegalAccessException e) {
 			sLog.e(SERIAL_CLASS_AND_FIELD_NAME + " is not accessible.");
 		}
-		return serail;
+		return serial;
 	}
 
 	private String androidId = null;

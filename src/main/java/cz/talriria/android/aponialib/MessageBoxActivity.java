@@ -17,12 +17,12 @@ public class MessageBoxActivity extends Activity
 
     private AlertDialog dialog;
 
-    public static void showForResult(Activity activity, int requst, String title, String message)
+    public static void showForResult(Activity activity, int requestCode, String title, String message)
     {
         Intent i = new Intent(activity, MessageBoxActivity.class);
         i.putExtra(EXTRA_TITLE, title);
         i.putExtra(EXTRA_MESSAGE, message);
-        activity.startActivityForResult(i, requst);
+        activity.startActivityForResult(i, requestCode);
     }
 
     @Override

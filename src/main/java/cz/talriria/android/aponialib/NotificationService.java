@@ -60,13 +60,13 @@ public class NotificationService extends Service
     private int icon_statusbar = R.drawable.icon_statusbar;
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
 
     @Override
-    public boolean onUnbind(Intent arg0)
+    public boolean onUnbind(Intent intent)
     {
         return false;
     }

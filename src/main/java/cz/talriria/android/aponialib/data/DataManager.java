@@ -234,12 +234,12 @@ public class DataManager {
 
         try{
             // Context.getExternalFilesDirs
-            Method mGetExternalFilesDirs = Context.class.getMethod("getExternalFilesDirs", String.class);
+            Method getExternalFilesDirsMethod = Context.class.getMethod("getExternalFilesDirs", String.class);
 
             // Environment.getStorageState
-            Method mGetStorageState = Environment.class.getMethod("getStorageState", File.class);
+            Method getStorageStateMethod = Environment.class.getMethod("getStorageState", File.class);
 
-            File[] externalDirectories = (File[]) mGetExternalFilesDirs.invoke(mContext, "");
+            File[] externalDirectories = (File[]) getExternalFilesDirsMethod.invoke(mContext, "");
 
             for(File externalDirectory: externalDirectories){
                 if(externalDirectory==null){
@@ -247,7 +247,7 @@ public class DataManager {
                     continue;
                 }
                 // we call it statically here so we pick first argument null
-                String state = (String) mGetStorageState.invoke(null, externalDirectory);
+                String state = (String) getStorageStateMethod.invoke(null, externalDirectory);
                 sLog.d(null, "External directory: ", externalDirectory, " state: ", state);
                 if(Environment.MEDIA_MOUNTED.equals(state)){
                     mExternalFilesDirs.add(externalDirectory);
@@ -367,10 +367,10 @@ public class DataManager {
                 File androidDir = new File(subStorageDir, "Android");
                 File dataDir = new File(androidDir, "data");
                 if(dataDir.exists() && dataDir.isDirectory()){
-                    File appCatalyst = new File(dataDir, this.mContext.getPackageName());
-                    File filesCatalystDir = new File(appCatalyst, "files");
-                    sLog.d(null, "Candidate kitkat like mountpoint:", filesCatalystDir);
-                    scanInDirectory(filesCatalystDir, dataDirectories, directoryName);
+                    File appDataDir = new File(dataDir, this.mContext.getPackageName());
+                    File appFilesDir = new File(appDataDir, "files");
+                    sLog.d(null, "Candidate kitkat like mountpoint:", appFilesDir);
+                    scanInDirectory(appFilesDir, dataDirectories, directoryName);
                 }
 
                 // test for ICS way
@@ -465,11 +465,11 @@ public class DataManager {
         String commonPathPart = null;
 
         if(mExternalFilesDirs.size()>1){
-            for(File mExternalFilesDir: mExternalFilesDirs){
+            for(File externalFilesDir: mExternalFilesDirs){
                 if(commonPathPart==null){
-                    commonPathPart = new StringBuilder(mExternalFilesDir.getAbsolutePath()).reverse().toString();
+                    commonPathPart = new StringBuilder(externalFilesDir.getAbsolutePath()).reverse().toString();
                 }else{
-                    String candidatePath = new StringBuilder(mExternalFilesDir.getAbsolutePath()).reverse().toString();
+                    String candidatePath = new StringBuilder(externalFilesDir.getAbsolutePath()).reverse().toString();
                     if(candidatePath.length()<commonPathPart.length()){
                         commonPathPart = commonPathPart.substring(0, candidatePath.length());
                     }
@@ -492,8 +492,8 @@ public class DataManager {
             }
         }
 
-        for(File mExternalFilesDir: mExternalFilesDirs){
-            String mountPoint = mExternalFilesDir.getAbsolutePath();
+        for(File externalFilesDir: mExternalFilesDirs){
+            String mountPoint = externalFilesDir.getAbsolutePath();
             String label;
             if(commonPathPart==null){
                 label = mountPoint;
