@@ -25,7 +25,7 @@ public class BorApplication extends MainApplication
   private BluetoothCom mBluetoothCom = null;
   private IStoreRequest mStore = null;
   private ITracker mAppsFlyer = null;
-  private String contactListCache = new String("");
+  private String contactListCache = "";
   private AsyncTask<Boolean, Void, String> contactListTask=null;
   private AndroidAcaTTS mAcaTTS = new AndroidAcaTTS();
 
@@ -156,9 +156,7 @@ public class BorApplication extends MainApplication
 
   public boolean getContactListNativeAsync(final boolean useCache)
   {
-    boolean result = false;
-
-    result = handler.post(new Runnable()
+    boolean result = handler.post(new Runnable()
       {
         public void run()
         {
@@ -180,7 +178,7 @@ public class BorApplication extends MainApplication
         @Override
         protected String doInBackground(Boolean... params)
         {
-          String result = new String();
+          String result = "";
           if (params.length == 1)
           {
             if (params[0])
@@ -209,7 +207,7 @@ public class BorApplication extends MainApplication
 
     if (contactListTask.getStatus() == AsyncTask.Status.PENDING)
     {
-      contactListTask.execute(new Boolean[]{Boolean.valueOf((useCache && contactListCache.length() != 0))});
+      contactListTask.execute(useCache && contactListCache.length() != 0);
     }
     else
     {

@@ -89,7 +89,7 @@ public class CrashReportActivity extends Activity
 		{
 			Log.e(LOG_TAG, "Check for crash report process ended with error", e);
 		}
-		Log.v(LOG_TAG, "This process is crash wizard: " + String.valueOf(result));
+		Log.v(LOG_TAG, "This process is crash wizard: " + result);
 
 		return result;
 	}
@@ -239,7 +239,7 @@ public class CrashReportActivity extends Activity
 	private void waitForProcessToDie(final int pid, final int retry)
 	{
 		File proc = new File("/proc");
-		final File piddir = new File(proc, new Integer(pid).toString());
+		final File piddir = new File(proc, String.valueOf(pid));
 		if (pid == 0 || retry == 0 || !piddir.exists())
 		{
 			startLogDumping();
@@ -579,7 +579,7 @@ public class CrashReportActivity extends Activity
 					                "-v",
 					                "threadtime",
 					                "-t",
-					                new Integer(LOG_LINE_NUMBER).toString()).redirectErrorStream(true);
+					                String.valueOf(LOG_LINE_NUMBER)).redirectErrorStream(true);
 					logcat = pb.start();
 					InputStream instream = logcat.getInputStream();
 					BufferedInputStream bufin = new BufferedInputStream(instream);

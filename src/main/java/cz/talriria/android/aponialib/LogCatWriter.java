@@ -13,7 +13,8 @@ public class LogCatWriter implements LogWriter {
 		String text = LogDefaultFormatter.formatRecord(record);
 		if (record.throwable != null) {
 			// TODO: write the stack trace to the android log.
-		} switch (record.level) {
+		}
+		switch (record.level) {
 			case DEBUG:
 				android.util.Log.d(record.tag, text);
 				break;

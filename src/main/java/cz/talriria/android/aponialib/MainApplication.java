@@ -282,8 +282,8 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 	public void setApplicationFullscreen(final boolean isFullscreen) {
 		this.handler.post(new Runnable() {
 			public void run() {
-				if (MainApplication.this.activity != null)
-					MainApplication.this.activity.setWindowFullscreen(isFullscreen);
+				if (activity != null)
+					activity.setWindowFullscreen(isFullscreen);
 			}
 		});
 	}
@@ -409,7 +409,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		handler.post(new Runnable() {
 			public void run() {
 				natJoinMainAppThread();
-				MainApplication.this.quitApp(APPLICATION_QUIT);
+				quitApp(APPLICATION_QUIT);
 			}
 		});
 	}
@@ -418,12 +418,12 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		// forward to the main thread
 		handler.post(new Runnable() {
 			public void run() {
-				MainApplication.this.initialized = true;
-				if (MainApplication.this.activity != null) {
-					MainApplication.this.activity.initAutoRotation();
+				initialized = true;
+				if (activity != null) {
+					activity.initAutoRotation();
 				}
-				if (MainApplication.this.view != null) {
-					MainApplication.this.view.setAcceptInput(true);
+				if (view != null) {
+					view.setAcceptInput(true);
 				}
 			}
 		});
@@ -473,7 +473,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 			}
 			
 		};
-		async.execute(new Void[0]);
+		async.execute();
 	}
 	
 	public boolean isStarted() {
@@ -621,7 +621,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 	}
 
 	public void showGpsSettings() {
-		Intent myIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(myIntent);
 	}
@@ -636,9 +636,8 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 
 	protected int showRateDialogEx(String replace) {
 		int result = 1;
-		int icon = R.drawable.icon;
 		try {
-			result = messageBox(icon, this.getString(R.string.rate_title, getApplicationName()), this.getString(R.string.rate_message, getApplicationName()),
+			result = messageBox(R.drawable.icon, this.getString(R.string.rate_title, getApplicationName()), this.getString(R.string.rate_message, getApplicationName()),
 					getString(R.string.rate_now), getString(R.string.rate_no), getString(R.string.rate_later));
 			sLog.d("Result from messagebox: " + result);
 			switch (result) {
@@ -663,12 +662,11 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 	}
 
 	public void showExternApp(String packageName) {
-		Intent intent = null;
-		intent = getPackageManager().getLaunchIntentForPackage(packageName);
+		Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
 		try {
 			if (intent == null) throw new ActivityNotFoundException(packageName);
 			activity.startActivity(intent);
-		} catch (android.content.ActivityNotFoundException ex) {
+		} catch (ActivityNotFoundException ex) {
 			printErrorMessage("Activity " + packageName + " not found");
 		}
 	}
@@ -1053,9 +1051,9 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 				String dataFromFile = new String(fileData, 0, Math.max(len, 0));
 				if (data.equals(dataFromFile)) {
 					result = true;
-					sLog.d(null, new Object[] {file.getName(), " data are up-to-date: ", data});
+					sLog.d(null, file.getName(), " data are up-to-date: ", data);
 				} else {
-					sLog.d(null, new Object[] {file.getName(), " data '", dataFromFile, "' are older than '", data, "'"});
+					sLog.d(null, file.getName(), " data '", dataFromFile, "' are older than '", data, "'");
 				}
 			}
 			if (!exists) {

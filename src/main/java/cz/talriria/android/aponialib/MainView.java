@@ -148,8 +148,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public int toggleOrientation() {
-        int newOrientation;
-        newOrientation = Orientation.rotateOrientation(orientation);
+        int newOrientation = Orientation.rotateOrientation(orientation);
         orientation = Orientation.getSupportedOrientation(newOrientation);
         mApplication.getActivity().setRequestedOrientation(orientation);
 

@@ -30,7 +30,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver
 
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
         {
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (info != null)
             {
                 NetworkInfo.DetailedState state = info.getDetailedState();
@@ -56,7 +56,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver
         }
         else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
         {
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (info != null)
             {
                 NetworkInfo.DetailedState state = info.getDetailedState();

@@ -32,8 +32,7 @@ public class Toaster
       public void run()
       {
         Context c = BorApplication.getInstance().getApplicationContext();
-        Toast toast;
-        toast = Toast.makeText( c, show_text, show_duration );
+        Toast toast = Toast.makeText( c, show_text, show_duration );
         toast.show();
       }
     }

@@ -24,7 +24,7 @@ public class ApplicationMixerControl extends AbstractMixerControl {
 			realVolume = volume;
 		}
 		final int result = audioTrack.setStereoVolume(realVolume, realVolume);
-		if(android.media.AudioTrack.ERROR_INVALID_OPERATION == result){
+		if(AudioTrack.ERROR_INVALID_OPERATION == result){
 			sLog.e("AudioFeeder: failed to set volume");
 		}
 	}

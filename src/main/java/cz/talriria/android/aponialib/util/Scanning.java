@@ -146,7 +146,7 @@ public class Scanning implements IScanning
             msgs = new NdefMessage[] { msg };
         }
 
-        Tag t = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag t = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         displayNfcInfo(t, msgs);
     }
     
@@ -202,7 +202,7 @@ public class Scanning implements IScanning
     
     private String getTechList(Tag t)
     {
-        String result = new String();
+        String result = "";
         
         String[] techs = t.getTechList();
         for (String tag : techs)

@@ -38,7 +38,7 @@ public class Spanner
                     {
                         int index = output.length();
                         
-                        Object[] spans = (Object[]) output.getSpans(0, index, factory.getSpanType());
+                        Object[] spans = output.getSpans(0, index, factory.getSpanType());
                         if (spans.length > 0) {
                             Object span = spans[spans.length - 1];
                             int start = output.getSpanStart(span);
