@@ -120,7 +120,7 @@ public class MmcListActivityTest {
 		list.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
 		final Activity bor = app.controller.get();
-		assertEquals(MainActivity.MSG_BOX_ERROR, StartedApp.exitCodeOf(new Runnable() {
+		assertEquals(MainApplication.MESSAGE_BOX_QUIT, StartedApp.exitCodeOf(new Runnable() {
 			@Override
 			public void run() {
 				StartedApp.finishForResult(bor, list);
